@@ -280,7 +280,7 @@ public class Engine {
 	static public void postToServer(byte[] request, String additionalInfo, boolean highPriority) {
 		if( request != null ) {
 			scramble(request);
-			OurHttpClient.post(_theEngine._responseHandler, "http://rc1.radio.example/Server.ashx", "POST", request, additionalInfo, highPriority);
+			OurHttpClient.post(_theEngine._responseHandler, System.getProperty("rc.server.url", "http://rc1.radio.example/Server.ashx"), "POST", request, additionalInfo, highPriority);
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.bralevio.rc.lib.Native;
+import com.Ostermiller.util.CircularByteBuffer;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

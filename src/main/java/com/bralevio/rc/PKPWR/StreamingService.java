@@ -418,8 +418,8 @@ public class StreamingService extends Service
   {
     if (request!=null)
     {  
-      // No feedback object is passed, so any reply or failure is ignored.
-      Engine.postToServer(request, (Engine.Feedback)null,false);
+      // No additional info is passed with the request.
+      Engine.postToServer(request, (String)null,false);
     }
   }
   
