@@ -88,6 +88,10 @@ class Localization
                     filename = R.raw.localizationidid;
                     _localeId = "id-ID";                	
                 }
+                else if (language.equalsIgnoreCase("it")) {
+                    filename = R.raw.localizationitit;
+                    _localeId = "it-IT";
+                }
                 else if (language.equalsIgnoreCase("ja")) {
                     filename = R.raw.localizationjpjp;
                     _localeId = "ja-JP";

@@ -721,6 +721,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             // value 1 and otherwise only shows the message.
             if (_engine.user().socialAllowed() != -1)
                 menu.add(0, CONTEXTMENUITEM_SOCIAL, 0, _engine.user().socialMenuItemText());
+            menu.add(0, CONTEXTMENUITEM_UPGRADE, 0, Localization.getString("MENU_CHECK_FOR_UPGRADE"));
             menu.add(0, CONTEXTMENUITEM_HELP, 0, Localization.getString("MENU_HELP"));
             menu.add(0, CONTEXTMENUITEM_ABOUT, 0, Localization.getString("MENU_ABOUT"));
         } else if (_galleryReady) {
@@ -758,6 +759,12 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                                         i + CONTEXTMENUITEM_WEBIT);
                                 anything = true;
                             }
+                        }
+                        
+                        if (_contextualDetection.type() == 1)
+                        {
+                            _icm.addItem(res, Localization.getString("MENU_LYRICS"), getIconId("menu_info"), CONTEXTMENUITEM_LYRICS);
+                            anything = true;
                         }
                         
                         if (_contextualDetection.hearItMenuItemText() != null && 

@@ -29,6 +29,7 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
 	// ************************************************************
 	
 	private static final int MENUITEM_ADD				= 1;
+	private static final int MENUITEM_VIEWBY			= 2;
 	private static final int MENUITEM_SWITCHTO			= 11;
 	private static final int MENUITEM_REMOVE			= 12;
 
@@ -124,7 +125,8 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        // No items are added here; adding is reached through the Add button.
+        // Adding is reached through the Add button; browsing by location or genre through this item.
+        menu.add(0, MENUITEM_VIEWBY, 0, Localization.getString("MENU_VIEW_BY_LOCATIONS"));
         return true;
 	}
 
@@ -134,6 +136,10 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
 		switch(item.getItemId()) {
     	case MENUITEM_ADD:
     		onMenuitemAdd();
+    		ret = true;
+    		break;
+    	case MENUITEM_VIEWBY:
+    		startActivityForResult(new Intent(this, StationGroupsActivity.class), SUBACTIVITY_GENERICLIST);
     		ret = true;
     		break;
 		}

@@ -262,7 +262,7 @@ public class User
 
 	public boolean playAutomatically()
 	{
-		return true;
+		return _playAutomatically;
 	}
 
 	public void setPlayAutomatically(boolean value)

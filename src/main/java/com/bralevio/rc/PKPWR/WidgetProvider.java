@@ -69,7 +69,7 @@ public class WidgetProvider extends AppWidgetProvider {
             Intent intent=new Intent();
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setComponent(new ComponentName("com.bralevio.rc", "com.bralevio.rc.MainActivity"));
+            intent.setComponent(new ComponentName(context, MainActivity.class));
             
             PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, intent, 0);
             view.setOnClickPendingIntent(R.id.framelayout, pendingIntent);
