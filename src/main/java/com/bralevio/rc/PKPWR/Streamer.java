@@ -1299,7 +1299,7 @@ class Streamer
 					return;
 				}
 				// The decoded output must exceed 10000 bytes, as in the HTTP path.
-				int l_out = Native.decode_wma(buffer, l_in, output, output.length);
+				int l_out = Native.decode_wma(input, l_in, output, output.length);
 				if (l_out <= 10000)
 				{
 					Native.free();
