@@ -116,14 +116,20 @@ public class Phone {
 		step();
 	}
 
-	/** Closes every activity and the service, and stops the server. */
-	public void shutDown() {
+	/** Closes every activity and the service, as when the app's process ends. */
+	public void closeApp() {
 		for (int i = _stack.size() - 1; i >= 0; --i) {
 			try { _stack.get(i).controller.pause().stop().destroy(); } catch (Exception e) { }
 		}
 		_stack.clear();
 		if (_service != null)
 			try { _service.destroy(); } catch (Exception e) { }
+		_service = null;
+	}
+
+	/** Closes the app and stops the server. */
+	public void shutDown() {
+		closeApp();
 		server.stop();
 	}
 
