@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.host.Phone;
 
@@ -57,5 +61,21 @@ public abstract class AppTest {
 	/** True once the server has logged a request whose log line starts with the text. */
 	protected boolean awaitRequest(String start, long timeoutMillis) {
 		return phone.await(() -> phone.server.requests().stream().anyMatch(r -> r.startsWith(start)), timeoutMillis);
+	}
+
+	/** Opens the context menu of the view, as a long press does, and chooses the item with the text. */
+	protected void chooseFromContextMenu(Activity activity, View view, String text) {
+		activity.openContextMenu(view);
+		phone.pump(50);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("context menu shown", menu);
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); ++i)
+			if (items.getItem(i).toString().equals(text)) {
+				menu.getListView().performItemClick(null, i, i);
+				phone.pump(50);
+				return;
+			}
+		throw new AssertionError("no menu item " + text);
 	}
 }
