@@ -9,6 +9,13 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.time.Instant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import org.w3c.dom.Element;
 
 import stub.host.Phone;
 
@@ -77,5 +86,52 @@ public abstract class AppTest {
 				return;
 			}
 		throw new AssertionError("no menu item " + text);
+	}
+
+	/**
+	 * Makes the stub server's detection slots an hour long and sets its clock to the start of the slot in which
+	 * station 1's newest detection is song 1 (before it: song 3, ad 101, song 2); one more hour brings song 2.
+	 */
+	protected long holdClockAtSong1() {
+		Element clock = (Element) phone.server.catalogue().getElementsByTagName("Clock").item(0);
+		clock.setAttribute("seconds", "3600");
+		long since = Instant.now().getEpochSecond() - Instant.parse(clock.getAttribute("epoch")).getEpochSecond();
+		long offset = -Math.floorMod(since - 3 * 3600, 4 * 3600);
+		phone.server.setClockOffsetSeconds(offset);
+		return offset;
+	}
+
+	/** Selects the newest cover in the main screen's gallery whose title reads so, as a swipe to it does. */
+	protected void selectCover(MainActivity main, String title) {
+		Gallery gallery = (Gallery) main.findViewById(R.id.gallery);
+		assertTrue("detections shown", phone.await(() -> gallery.getCount() > 1, 10000));
+		for (int i = gallery.getCount() - 1; i >= 0; --i) {
+			gallery.setSelection(i);
+			phone.pump(100);
+			if (((TextView) main.findViewById(R.id.title)).getText().toString().equals(title))
+				return;
+		}
+		throw new AssertionError("no cover " + title);
+	}
+
+	/** Taps the selected cover in the main screen's gallery and chooses the item with the text from its menu. */
+	protected void chooseFromDetectionMenu(MainActivity main, String text) {
+		Gallery gallery = (Gallery) main.findViewById(R.id.gallery);
+		View cover = gallery.getSelectedView();
+		float x = (cover.getLeft() + cover.getRight()) / 2f, y = (cover.getTop() + cover.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		phone.pump(50);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("detection menu shown", menu != null && menu.isShowing());
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); ++i)
+			if (((TextView) items.getAdapter().getView(i, null, items)).getText().toString().equals(text)) {
+				items.performItemClick(null, i, i);
+				phone.pump(50);
+				return;
+			}
+		throw new AssertionError("no detection menu item " + text);
 	}
 }
