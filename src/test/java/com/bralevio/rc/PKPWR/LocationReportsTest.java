@@ -1,0 +1,75 @@
+package com.bralevio.rc.PKPWR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** J21: ReportLocation / ReportCellInfo as the client features ask. */
+public class LocationReportsTest extends AppTest {
+	@Before
+	public void fixAndCell() {
+		Context app = RuntimeEnvironment.getApplication();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(32.5);
+		fix.setLongitude(34.25);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(56, 1234);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+	}
+
+	private void feature(String name, String status, String interval) {
+		NodeList features = phone.server.catalogue().getElementsByTagName("Feature");
+		for (int i = 0; i < features.getLength(); ++i) {
+			Element f = (Element) features.item(i);
+			if (f.getAttribute("name").equals(name)) {
+				f.getElementsByTagName("Status").item(0).setTextContent(status);
+				f.getElementsByTagName("Interval").item(0).setTextContent(interval);
+			}
+		}
+	}
+
+	private long count(String start) {
+		return phone.server.requests().stream().filter(r -> r.startsWith(start)).count();
+	}
+
+	@Test
+	public void reportsAtMostOncePerInterval() {
+		feature("Location", "1", "7000");
+		feature("CellInfo", "1", "7000");
+		register("where@example.com");
+		String location = "ReportLocation LocationType=2 LocationLon=34250000 LocationLat=32500000";
+		String cell = "ReportCellInfo CellInfo=DR_GPRS:CellId=1234;LAC=56;";
+		assertTrue(awaitRequest(location, 5000));
+		assertTrue(awaitRequest(cell, 5000));
+		assertTrue(phone.await(() -> Engine.theEngine().user().locationInterval() == 7000, 5000));
+		long locations = count(location), cells = count(cell);
+		// ticks every 3 s: with a 7 s interval the next report comes on the third tick, 9 s on
+		phone.pump(13000);
+		assertEquals(1, count(location) - locations);
+		assertEquals(1, count(cell) - cells);
+	}
+
+	@Test
+	public void noReportsWhenFeaturesAreOff() {
+		feature("Location", "0", "7000");
+		feature("CellInfo", "0", "7000");
+		register("nowhere@example.com");
+		assertTrue(phone.await(() -> Engine.theEngine().user().locationRequired() == 0, 5000));
+		long reports = count("ReportLocation") + count("ReportCellInfo");
+		phone.pump(7000);
+		assertEquals(reports, count("ReportLocation") + count("ReportCellInfo"));
+	}
+}
