@@ -549,10 +549,11 @@ class Streamer
 	
 	public void onCompletion()
 	{
-		_owner.reportCompletion();
-		// A stream that never delivered audio does not advance to the next URL here.
+		// A stream that never delivered audio does not advance to the next URL here. The owner
+		// hears of the completion after that, so a stream it starts then is not stopped by it.
 		if (_anySuccess)
 			playNextUrl();
+		_owner.reportCompletion();
 	}
 	
 	public boolean onError(String sMessage)
@@ -673,6 +674,7 @@ class Streamer
 			{
 				if (_wasPlaying > 0 && ! isPlaying() )
 					resumePlay();
+				_wasPlaying = 0;
 			}
 			else if (state == TelephonyManager.CALL_STATE_RINGING)
 			{
