@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.bralevio.rc.PKPWR.StreamingService;
@@ -29,8 +31,9 @@ import stub.server.StubServer;
  * Stand-in for the phone around the app, under Robolectric: Robolectric records startService and
  * startActivity but creates neither, so this creates StreamingService and each activity the app
  * asks for, keeps them in a back stack with their lifecycles, and hands results back to the
- * activity that asked. It runs the main looper against real time so that the app's threads, timers
- * and delayed posts go on as on a device. It also starts the stub content server and points the
+ * activity that asked (a singleTop activity in front gets a new intent through onNewIntent). It
+ * runs the main looper against real time so that the app's threads, timers and delayed posts go
+ * on as on a device. It also starts the stub content server and points the
  * app at it (system property rc.server.url).
  */
 public class Phone {
@@ -47,6 +50,11 @@ public class Phone {
 	private int _startId = 0;
 	private long _clock = System.currentTimeMillis();
 	private final AtomicLong _pcmBytes = new AtomicLong();
+	private final ShadowAudioTrack.OnAudioDataWrittenListener _audioListener = (track, data, format) -> {
+		_pcmBytes.addAndGet(data.length);
+		long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
+		try { Thread.sleep(data.length * 1000L / bytesPerSecond); } catch (InterruptedException e) { }
+	};
 
 	public Phone() throws Exception {
 		server = new StubServer(new File("stubs/server/catalogue.xml"), 0);
@@ -54,11 +62,7 @@ public class Phone {
 		System.setProperty("rc.server.url", server.url());
 		// A device's AudioTrack blocks while its buffer plays; Robolectric's returns at once, so
 		// the writes are paced to real time here.
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			_pcmBytes.addAndGet(data.length);
-			long bytesPerSecond = (long) format.getSampleRate() * format.getChannelCount() * 2;
-			try { Thread.sleep(data.length * 1000L / bytesPerSecond); } catch (InterruptedException e) { }
-		});
+		ShadowAudioTrack.addAudioDataListener(_audioListener);
 	}
 
 	/** PCM bytes the app has written to its AudioTrack so far. */
@@ -68,7 +72,8 @@ public class Phone {
 
 	/** Starts an activity as the launcher (or a widget) would, and runs the phone a moment. */
 	public Activity launch(Intent intent) {
-		push(intent, null, -1);
+		if (!toSingleTop(intent))
+			push(intent, null, -1);
 		pump(300);
 		return front();
 	}
@@ -130,6 +135,7 @@ public class Phone {
 	/** Closes the app and stops the server. */
 	public void shutDown() {
 		closeApp();
+		ShadowAudioTrack.removeAudioDataListener(_audioListener);
 		server.stop();
 	}
 
@@ -169,10 +175,26 @@ public class Phone {
 		while (!_stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
 			if (next.intent.getComponent() == null || !next.intent.getComponent().getPackageName().equals(app.getPackageName()))
 				continue;
+			if (toSingleTop(next.intent))
+				continue;
 			Entry top = _stack.get(_stack.size() - 1);
 			top.controller.pause().stop();
 			push(next.intent, top.controller.get(), next.requestCode);
 		}
+	}
+
+	/** A singleTop activity already in front gets the intent through onNewIntent, as on a device. */
+	private boolean toSingleTop(Intent intent) {
+		Activity top = front();
+		try {
+			if (top == null || !top.getClass().getName().equals(intent.getComponent().getClassName())
+					|| top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TOP)
+				return false;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		_stack.get(_stack.size() - 1).controller.pause().newIntent(intent).resume();
+		return true;
 	}
 
 	@SuppressWarnings("unchecked")
