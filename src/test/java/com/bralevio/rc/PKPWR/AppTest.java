@@ -2,9 +2,13 @@ package com.bralevio.rc.PKPWR;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.content.Intent;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import org.w3c.dom.Element;
 
@@ -133,5 +138,15 @@ public abstract class AppTest {
 				return;
 			}
 		throw new AssertionError("no detection menu item " + text);
+	}
+
+	/** Puts the device on a connected network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
+	protected static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	protected static void wifi() {
+		network(ConnectivityManager.TYPE_WIFI);
 	}
 }

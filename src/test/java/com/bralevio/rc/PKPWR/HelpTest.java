@@ -5,16 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -45,9 +40,7 @@ public class HelpTest extends AppTest {
 		for (int i = 0; i < stations.getLength(); ++i)
 			if (((Element) stations.item(i)).getAttribute("id").equals(Integer.toString(currentStationId())))
 				((Element) stations.item(i)).getElementsByTagName("Stream").item(0).setTextContent("http://{HOST}/audio/missing.mp3");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		wifi();
 		main.findViewById(R.id.play).performClick();
 		assertTrue("failure alert", phone.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(Localization.getString("LABEL_PLAY_FAILED_OTHER")), 10000));

@@ -33,7 +33,7 @@ public class InterruptionsTest extends AppTest {
 	}
 
 	private void play() {
-		PlayStopTest.wifi();
+		wifi();
 		if (main == null)
 			main = register("calls@example.com");
 		main.findViewById(R.id.play).performClick();

@@ -22,7 +22,7 @@ public class LaunchActionsTest extends AppTest {
 
 	@Test
 	public void playAndStopWhenTheButtonAllows() {
-		PlayStopTest.wifi();
+		wifi();
 		register("launch@example.com");
 		phone.back();
 		assertNull("app closed, its service goes on", phone.front());

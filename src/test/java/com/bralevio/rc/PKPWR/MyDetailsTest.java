@@ -73,7 +73,7 @@ public class MyDetailsTest extends AppTest {
 	@Test
 	public void playAutomaticallyIsSavedAndHonoured() {
 		MainActivity main = register("auto@example.com");
-		MyStationsTest.onWifi();
+		wifi();
 		MyDetailsActivity details = openDetails(main);
 		CheckBox auto = (CheckBox) details.findViewById(R.id.playautomatically);
 		assertTrue(auto.isChecked());

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J7: My stations. */
 public class MyStationsTest extends AppTest {
@@ -44,12 +39,6 @@ public class MyStationsTest extends AppTest {
 		return my;
 	}
 
-	static void onWifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	static String caption(MainActivity main) {
 		return ((TextView) main.findViewById(R.id.caption)).getText().toString();
 	}
@@ -63,7 +52,7 @@ public class MyStationsTest extends AppTest {
 	@Test
 	public void tapMakesStationCurrentAndMainScreenPlaysAtOnce() {
 		MainActivity main = register("stations@example.com");
-		onWifi();
+		wifi();
 		User user = Engine.theEngine().user();
 		assertTrue("play automatically by default", user.playAutomatically());
 		ListView list = openMyStations(this, main).getListView();

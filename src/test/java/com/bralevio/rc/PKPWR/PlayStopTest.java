@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -27,9 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
@@ -37,12 +32,6 @@ import stub.host.Phone;
 
 /** J4: Play / Stop on the main screen. */
 public class PlayStopTest extends AppTest {
-	static void wifi() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	/** Makes the station current by tapping it in My stations; returns the main screen, which then plays it. */
 	static MainActivity choose(Phone phone, MainActivity main, int stationId) {
 		main.findViewById(R.id.stations).performClick();

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /** J6: the preroll ad of station 5 before its stream. */
 public class PrerollTest extends AppTest {
 	private PrerollActivity playStation5() {
-		PlayStopTest.wifi();
+		wifi();
 		// Chosen in My stations, the station plays at once (play automatically is on by default).
 		PlayStopTest.choose(phone, register("preroll@example.com"), 5);
 		PrerollActivity ad = phone.awaitFront(PrerollActivity.class, 5000);

@@ -34,7 +34,7 @@ public class WidgetTest extends AppTest {
 
 	@Test
 	public void widgetShowsStationAndPlaysAndStops() {
-		PlayStopTest.wifi();
+		wifi();
 		int id = widgets().createWidget(WidgetProvider.class, R.layout.widget);
 		MainActivity main = register("widget@example.com");
 		Database.Station station = Engine.theEngine().database().station(currentStationId());

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class WindowsMediaTest extends AppTest {
 	@Test
 	public void wmaOverHttpAndOverMmsPlay() {
-		PlayStopTest.wifi();
+		wifi();
 		MainActivity main = register("wma@example.com");
 		// Chosen in My stations, a station plays at once (play automatically is on by default).
 		for (int id : new int[] { 3, 4 }) {
