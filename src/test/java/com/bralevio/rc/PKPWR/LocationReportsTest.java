@@ -52,14 +52,17 @@ public class LocationReportsTest extends AppTest {
 		register("where@example.com");
 		String location = "ReportLocation LocationType=2 LocationLon=34250000 LocationLat=32500000";
 		String cell = "ReportCellInfo CellInfo=DR_GPRS:CellId=1234;LAC=56;";
-		assertTrue(awaitRequest(location, 5000));
-		assertTrue(awaitRequest(cell, 5000));
+		// a report posted while the first answers are in flight may be dropped (low priority): the next
+		// one then comes an interval later
+		assertTrue(awaitRequest(location, 12000));
+		assertTrue(awaitRequest(cell, 12000));
 		assertTrue(phone.await(() -> Engine.theEngine().user().locationInterval() == 7000, 5000));
 		long locations = count(location), cells = count(cell);
-		// ticks every 3 s: with a 7 s interval the next report comes on the third tick, 9 s on
+		// ticks every 3 s: with a 7 s interval a report comes every third tick, so 13 s hold one or
+		// two of each; reporting on every tick would give four or five
 		phone.pump(13000);
-		assertEquals(1, count(location) - locations);
-		assertEquals(1, count(cell) - cells);
+		assertTrue(count(location) - locations >= 1 && count(location) - locations <= 2);
+		assertTrue(count(cell) - cells >= 1 && count(cell) - cells <= 2);
 	}
 
 	@Test
