@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -39,16 +37,6 @@ public class AddStationTest extends AppTest {
 		assertNotSame(list, next);
 		assertTrue(phone.await(() -> next.getListAdapter().getCount() == items, 5000));
 		return next;
-	}
-
-	private void tap(GenericListActivity list, int position) {
-		phone.pump(50);
-		shadowOf(list.getListView()).performItemClick(position);
-		phone.pump(50);
-	}
-
-	private static String text(GenericListActivity list, int id) {
-		return ((TextView) list.findViewById(id)).getText().toString();
 	}
 
 	@Test

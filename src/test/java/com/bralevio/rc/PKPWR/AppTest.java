@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -148,5 +149,32 @@ public abstract class AppTest {
 
 	protected static void wifi() {
 		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/**
+	 * Waits until the server has had no request for the given time (at most 10 s): the app drops
+	 * its low-priority posts, such as the streaming events, while 8 of them are under way.
+	 */
+	protected void quiet(long millis) {
+		int[] count = { -1 };
+		long[] since = { 0 };
+		phone.await(() -> {
+			if (phone.server.requests().size() != count[0]) {
+				count[0] = phone.server.requests().size();
+				since[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - since[0] >= millis;
+		}, 10000);
+	}
+
+	/** Taps the row of the list screen. */
+	protected void tap(ListActivity list, int position) {
+		phone.pump(50);
+		shadowOf(list.getListView()).performItemClick(position);
+		phone.pump(50);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -42,16 +40,6 @@ public class BrowseStationsTest extends AppTest {
 		StationsActivity stations = phone.awaitFront(StationsActivity.class, 5000);
 		assertNotNull("stations of the group", stations);
 		return stations;
-	}
-
-	private void tap(ListActivity list, int position) {
-		phone.pump(50);
-		shadowOf(list.getListView()).performItemClick(position);
-		phone.pump(50);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Database.Station station(StationsActivity stations, int position) {

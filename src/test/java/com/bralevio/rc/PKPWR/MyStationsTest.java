@@ -27,15 +27,7 @@ public class MyStationsTest extends AppTest {
 		// Answers the main screen asked for before it paused are let in first: one handled between a
 		// switch here and its result resets MainActivity._currentStationId, and the main screen
 		// then misses the switch (a race the app has; the host's step widens it).
-		int[] n = { -1 };
-		long[] since = { 0 };
-		test.phone.await(() -> {
-			if (test.phone.server.requests().size() != n[0]) {
-				n[0] = test.phone.server.requests().size();
-				since[0] = System.currentTimeMillis();
-			}
-			return System.currentTimeMillis() - since[0] > 1000;
-		}, 10000);
+		test.quiet(1000);
 		return my;
 	}
 

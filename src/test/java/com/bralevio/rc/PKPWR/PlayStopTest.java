@@ -43,22 +43,6 @@ public class PlayStopTest extends AppTest {
 		return phone.awaitFront(MainActivity.class, 3000);
 	}
 
-	/**
-	 * Waits until the server has had no request for 700 ms (at most 10 s): the app drops its
-	 * low-priority posts, such as the streaming events, while 8 of them are under way.
-	 */
-	static void settle(Phone phone) {
-		int[] count = { -1 };
-		long[] since = { 0 };
-		phone.await(() -> {
-			if (phone.server.requests().size() != count[0]) {
-				count[0] = phone.server.requests().size();
-				since[0] = System.currentTimeMillis();
-			}
-			return System.currentTimeMillis() - since[0] >= 700;
-		}, 10000);
-	}
-
 	/** The catalogue's Streaming feature, which the server answers from. */
 	static Element streaming(Phone phone) {
 		Element features = (Element) phone.server.catalogue().getElementsByTagName("Features").item(0);
@@ -74,7 +58,7 @@ public class PlayStopTest extends AppTest {
 		wifi();
 		MainActivity main = register("play@example.com");
 		assertEquals(1, currentStationId());
-		settle(phone);
+		quiet(700);
 		Button play = (Button) main.findViewById(R.id.play);
 		List<String> seen = new ArrayList<String>();
 		((TextView) main.findViewById(R.id.streamingStatus)).addTextChangedListener(new TextWatcher() {
@@ -175,7 +159,7 @@ public class PlayStopTest extends AppTest {
 		stream.getParentNode().insertBefore(stream.cloneNode(true), stream.getNextSibling());
 		stream.setTextContent(cutShort(Files.readAllBytes(Paths.get("stubs/audio/station.mp3"))));
 		MainActivity main = register("next@example.com");
-		settle(phone);
+		quiet(700);
 		main.findViewById(R.id.play).performClick();
 		assertTrue(awaitRequest("ReportClientEvent StationID=1 Type=StreamingNonfatalError", 10000));
 		// the cut stream holds at most 1.06 MB of PCM

@@ -24,7 +24,7 @@ public class PrerollTest extends AppTest {
 		PrerollActivity ad = phone.awaitFront(PrerollActivity.class, 5000);
 		assertNotNull("preroll screen", ad);
 		assertTrue("preroll audio", phone.await(() -> phone.pcmBytes() > 50000, 5000));
-		PlayStopTest.settle(phone);   // the station's images are fetched meanwhile
+		quiet(700);   // the station's images are fetched meanwhile
 		assertEquals("preroll still playing", ad, phone.front());
 		return ad;
 	}
