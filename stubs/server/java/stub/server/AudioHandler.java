@@ -10,6 +10,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the stations' audio servers (not a real streaming server): serves the sample files
@@ -22,9 +23,15 @@ import java.util.Arrays;
  */
 public class AudioHandler implements HttpHandler {
 	private final File _dir;
+	private final AtomicInteger _open = new AtomicInteger();
 
 	public AudioHandler(File audioDir) {
 		_dir = audioDir;
+	}
+
+	/** How many requests are being answered now (a looping stream stays until the client hangs up). */
+	public int openStreams() {
+		return _open.get();
 	}
 
 	@Override
@@ -34,6 +41,7 @@ public class AudioHandler implements HttpHandler {
 		boolean loop = query != null && Arrays.asList(query.split("&")).contains("loop=1");
 		boolean mms = path.startsWith("/mms/");
 		File file = new File(_dir, new File(path).getName());
+		_open.incrementAndGet();
 		try {
 			if (!file.isFile()) {
 				ex.sendResponseHeaders(404, -1);
@@ -79,6 +87,7 @@ public class AudioHandler implements HttpHandler {
 			// the client hung up
 		} finally {
 			ex.close();
+			_open.decrementAndGet();
 		}
 	}
 

@@ -46,6 +46,7 @@ public class StubServer {
 	private final File _audioDir;
 	private HttpServer _server;
 	private ExecutorService _executor;
+	private AudioHandler _audio;
 	private final List<String> _requests = new ArrayList<String>();
 	private volatile long _clockOffset = 0;
 	private int _nextClientId;
@@ -66,9 +67,9 @@ public class StubServer {
 		});
 		_server.setExecutor(_executor);
 		_server.createContext("/Server.ashx", this::handle);
-		AudioHandler audio = new AudioHandler(_audioDir);
-		_server.createContext("/audio/", audio);
-		_server.createContext("/mms/", audio);
+		_audio = new AudioHandler(_audioDir);
+		_server.createContext("/audio/", _audio);
+		_server.createContext("/mms/", _audio);
 		_server.createContext("/web/", ex -> reply(ex, "text/html",
 				("<html><body><h1>" + ex.getRequestURI().getPath().substring(5) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8)));
 		_server.start();
@@ -85,6 +86,11 @@ public class StubServer {
 
 	public String url() {
 		return "http://127.0.0.1:" + port() + "/Server.ashx";
+	}
+
+	/** Audio streams the server is sending now. */
+	public int openAudioStreams() {
+		return _audio.openStreams();
 	}
 
 	public List<String> requests() {
