@@ -625,9 +625,12 @@ public class Database
 	
     public boolean processLocationsUpdate(XML xml)
     {
-        // Only the first non-empty result is kept. Later responses return true and change nothing.
+        // Only the first non-empty result is kept. Later responses return true and only mark it Ready.
         if (_locations != null)
+        {
+            _locationsStatus = DatedNode.Ready;
             return true; // We've already processed a resultset for locations
+        }
         
         _locationsStatus = DatedNode.Processing;
         
@@ -674,7 +677,10 @@ public class Database
     {
         // Only the first non-empty genre result is kept.
         if (_genres != null)
+        {
+            _genresStatus = DatedNode.Ready;
             return true; // We've already processed a resultset for genres
+        }
         
         _genresStatus = DatedNode.Processing;
 			
@@ -1284,9 +1290,9 @@ public class Database
             {
                 // Remove the item _items[] corresponding to the detection that has just been removed, but only if there is
                 // no other detection that links to it.
-                for (int j=promptedByDetectionIndex+1; j<_nDetections; j++)
+                for (int j=0; j<_nDetections; j++)
                 {
-                    if (_detections[j] != null && _detections[j].type() == type && _detections[j].itemId() == id)
+                    if (j != promptedByDetectionIndex && _detections[j] != null && _detections[j].type() == type && _detections[j].itemId() == id)
                         return;
                 }
                 // The image file is deleted before the slot is nulled. The resulting hole is

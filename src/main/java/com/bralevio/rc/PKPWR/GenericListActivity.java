@@ -38,7 +38,8 @@ public class GenericListActivity extends ListActivity implements TextWatcher
     private static final int TIMER_RATE = 5000;
 
     /**
-     * The live screen, for the static reportGenericList. It is cleared in onDestroy.
+     * The screen in front, for the static reportGenericList. Each resume takes it back, and the
+     * screen that holds it clears it in onDestroy.
      */
     private static GenericListActivity _theActivity = null;
 	private Database.GenericList _list;
@@ -169,9 +170,12 @@ public class GenericListActivity extends ListActivity implements TextWatcher
 	@Override
 	protected void onResume() {
 		super.onResume();
+		_theActivity = this;
 
 		// A cancelled Timer cannot be rescheduled, so each resume builds a fresh one after onPause
-		// or onStop cancelled the old one.
+		// or onStop cancelled the old one. The one onCreate started is cancelled here.
+		if(_timer != null)
+			_timer.cancel();
 		_timer = new Timer();
 		_timerCount = 0;
 		_timerHandler = new android.os.Handler() {
@@ -249,7 +253,8 @@ public class GenericListActivity extends ListActivity implements TextWatcher
 
 	@Override
 	protected void onDestroy() {
-		_theActivity = null;
+		if(_theActivity == this)
+			_theActivity = null;
 		super.onDestroy();
 	}
 
@@ -307,6 +312,7 @@ public class GenericListActivity extends ListActivity implements TextWatcher
 		        	if(_list.items() != null && _list.items().length != 0) {
 		        		if(_list.findEnabled()) {
 		        			searchBox.setVisibility(View.VISIBLE);
+							searchBox.removeTextChangedListener(this);
 							searchBox.addTextChangedListener(this);
 						}
 		        		tv.setText("");
@@ -319,6 +325,7 @@ public class GenericListActivity extends ListActivity implements TextWatcher
 		        		tv.setText(Localization.getString("ANDROID_NO_STATIONS"));
 		        	}
 		        	searchBox.setVisibility(View.VISIBLE);
+					searchBox.removeTextChangedListener(this);
 					searchBox.addTextChangedListener(this);
 		        }
 		        _genericListA.setItems(_list.items());
@@ -387,7 +394,7 @@ public class GenericListActivity extends ListActivity implements TextWatcher
 	        _filtered = new Database.GenericItem[0];
 	    }
 
-	    public void setItems(Database.GenericItem[] items) {
+	    public synchronized void setItems(Database.GenericItem[] items) {
 	    	_items = items;
 	    	_filtered = _items;
 	        notifyDataSetChanged();
@@ -449,12 +456,12 @@ public class GenericListActivity extends ListActivity implements TextWatcher
 	            	prefixString = prefix.toString().toLowerCase();
 
 	            if (prefixString == null || prefixString.length() == 0) {
-	                synchronized (_items) {
+	                synchronized (GenericListAdapter.this) {
 	                	results.values = _items;
 	                	results.count = _items.length;
 	                }
 	            } else {
-	                synchronized (_items) {
+	                synchronized (GenericListAdapter.this) {
 	                
 	                    // The array is sized for every item, but only the first count slots are
 	                    // filled. With 10 items and 3 matches, the array has 10 slots, count is 3,

@@ -40,6 +40,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
     private Button         _stations;
     private Button         _more;
     private int            _currentStationId;
+    private int            _stationIdBeforeMyStations;
     private Database.Detection[]
                            _detections;
     private DetectionsGallery
@@ -268,6 +269,9 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         Localization.init(this);
         refillDetectionField(true);
         updateDetections(true);
+        // Selecting the shown detection again restarts the ad impression timers onPause stopped.
+        if (_detectionsGallery.getSelectedItemPosition() >= 0)
+            onItemSelected(_detectionsGallery, null, _detectionsGallery.getSelectedItemPosition(), 0);
         
         // A new Timer is created on every resume and cancelled in onPause, so ticks run only while
         // the activity is in the foreground. The first tick comes immediately, then one every 3 s.
@@ -308,6 +312,16 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             _timer.cancel();
             _timer = null;
         }
+        // No ad impressions are reported while the screen is not in front.
+        if (_adTimer1 != null) {
+            _adTimer1.cancel();
+            _adTimer1 = null;
+        }
+        if (_adTimer2 != null) {
+            _adTimer2.cancel();
+            _adTimer2 = null;
+        }
+        _currentAdId = 0;
         
         StreamingService.onActivityPause();
         
@@ -434,9 +448,9 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
     private void onMenuitemStations() {
         User user = _engine.user();
         if (user.currentStationIndex() >= 0 && user.currentStationIndex() < user.nStationIds()) {
-            _currentStationId = user.stationIds()[user.currentStationIndex()];
+            _stationIdBeforeMyStations = user.stationIds()[user.currentStationIndex()];
         } else {
-            _currentStationId = -1;
+            _stationIdBeforeMyStations = -1;
         }
         Intent intent = new Intent(this, MyStationsActivity.class);
         this.startActivityForResult(intent, SUBACTIVITY_MYSTATIONS);
@@ -456,7 +470,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             // Compares against the station id saved before My Stations opened. An index out of
             // range also counts as a change.
             if (user.currentStationIndex() < 0 || user.currentStationIndex() >= user.nStationIds() ||
-                _currentStationId != user.stationIds()[user.currentStationIndex()]) {
+                _stationIdBeforeMyStations != user.stationIds()[user.currentStationIndex()]) {
                 
                 // The user has changed the current station (probably)
                 
@@ -468,7 +482,8 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                 Utils.saveDataForWidgetToPersistentStore(station, user.streamingAllowed() != -1);
                 
                 // Resample station data:
-                Engine.postToServerGetStation(user.stationIds()[user.currentStationIndex()]);
+                if (user.currentStationIndex() >= 0 && user.currentStationIndex() < user.nStationIds())
+                    Engine.postToServerGetStation(user.stationIds()[user.currentStationIndex()]);
                 StreamingService.stop();
                 setDetections(new Database.Detection[0]);
                 
@@ -509,6 +524,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                 if (user.currentStationIndex() >= 0 && user.currentStationIndex() < user.nStationIds()) {
                     int stationId = user.stationIds()[user.currentStationIndex()];
                     Database.Station station = _engine.database().station(stationId);
+                    _announcedAlready = false;
                     StreamingService.start(stationId, station.name(), station.description());
                 }
             }
@@ -1096,7 +1112,8 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         // Old detections are marked not shown before the new ones are marked shown below. A
         // detection present in both lists therefore ends up shown.
         for (int n = 0; n < _detections.length; n++) {
-            _detections[n].reportShown(false);
+            if (_detections[n] != null)
+                _detections[n].reportShown(false);
         }
 
     	// A null list means nothing is to be shown at all.
@@ -1110,8 +1127,8 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         boolean[] newOnes = new boolean[detections.length];
         // Lists of equal length are compared slot by slot by identity, and a different length
         // marks every slot new. mergeImages depends on this: it reuses the previous view at index
-        // n only for null images, and null images arise only when the old and new lists have the
-        // same length.
+        // n only for null images, and null images arise when the old and new lists have the same
+        // length, or for a detection not in the database.
         if (detections.length != _detections.length) {
             for (int n = 0; n < detections.length; n++)
                 newOnes[n] = true;
@@ -1150,7 +1167,8 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         Bitmap[] images = new Bitmap[detections.length];
         
         for (int n = 0; n < detections.length; n++) {
-            detections[n].reportShown(true);
+            if (detections[n] != null)
+                detections[n].reportShown(true);
             if (newOnes[n]) {
                 images[n] = getBitmap(detections[n]);
             } else {
@@ -1335,7 +1353,8 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         }
         
         /**
-         * r_images may differ in length from _images only when none of its entries is null.
+         * A null entry keeps the view at its index, or gets an empty view past the old length (a
+         * detection not in the database).
          */
         public void mergeImages(Bitmap[] r_images, boolean r_showNothingIfEmpty) {
             // Note: a Bitmap can be null.
@@ -1343,7 +1362,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             Bitmap[] images = new Bitmap[r_images.length];
             ImageView[] imageViews = new ImageView[r_images.length];
             for (int n=0; n<r_images.length; n++) {
-                if (r_images[n] != null) {
+                if (r_images[n] != null || n >= _images.length) {
                     images[n] = r_images[n];
                     imageViews[n] = ImageAdapter_prepareView(images[n], _size);
                 } else {

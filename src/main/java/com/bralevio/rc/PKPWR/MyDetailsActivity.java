@@ -182,14 +182,15 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 	private void timerTicked() {
 		if ( _timerCount != -1 ) {
 			_timerCount++;
-			// 12 ticks × 5000 ms = 60 s without a reply shows the retry message. OK stays disabled
-			// and only Cancel is re-enabled. The count restarts at 0.
+			// 12 ticks × 5000 ms = 60 s without a reply shows the retry message, and the inputs come
+			// back. The count restarts at 0.
 			if ( _timerCount >= 12 ) {
 				_timerCount = 0;
 				if ( _wannaGo ) {
 					_status.setTextColor(Color.RED);
 					_status.setText(Localization.getString("LABEL_EMAIL_TRYAGAIN"));
-					_ok.setEnabled(false);
+					_email.setEnabled(true);
+					_ok.setEnabled(true);
 					_cancel.setEnabled(true);
 					_wannaGo = false;
 				}

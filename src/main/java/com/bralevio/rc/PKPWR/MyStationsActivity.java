@@ -95,6 +95,7 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
         getListView().setTextFilterEnabled(false);
         getListView().setVerticalFadingEdgeEnabled(false);
         getListView().setCacheColorHint(Color.TRANSPARENT);
+        registerForContextMenu (getListView());
 
         _add = (Button)findViewById(R.id.add);
         _add.setText(Localization.getString("MENU_ADD_STATION"));

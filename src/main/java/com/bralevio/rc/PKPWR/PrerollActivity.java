@@ -82,6 +82,13 @@ public class PrerollActivity extends OurActivity implements View.OnClickListener
     }
     
     @Override
+    protected void onDestroy() {
+        if (_theActivity == this)
+            _theActivity = null;
+        super.onDestroy();
+    }
+    
+    @Override
     public void onBackPressed() {
      	 
     	// Station is 0 when no preroll was found.

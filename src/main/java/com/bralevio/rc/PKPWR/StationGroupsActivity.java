@@ -166,6 +166,11 @@ public class StationGroupsActivity extends ListActivity implements TextWatcher, 
 		
 		setContentView(MainActivity.largeScreen() ? R.layout.stationgroups_large
 												  : R.layout.stationgroups);
+		// The new views get the menu, the button's listener and its label (refresh) again.
+		registerForContextMenu(getListView());
+		_viewby = (Button)findViewById(R.id.viewby);
+		_viewby.setOnClickListener(this);
+		refresh();
 		
 		String caption;
 		
@@ -696,7 +701,7 @@ public class StationGroupsActivity extends ListActivity implements TextWatcher, 
 	     * The arrays are used as given. The count may be smaller than the array length, and any
 	     * active filter is reset to the full list.
 	     */
-	    public void setStationGroups(Database.StationGroup[] stationGroups, int nStationGroups) 
+	    public synchronized void setStationGroups(Database.StationGroup[] stationGroups, int nStationGroups) 
 	    {
 	        _stationGroups = stationGroups;
 	        _nStationGroups = nStationGroups;
@@ -799,7 +804,7 @@ public class StationGroupsActivity extends ListActivity implements TextWatcher, 
 		        // A null or empty prefix shows the whole list.
 		        if (lcPrefix == null || lcPrefix.length() <= 0) 
 		        {
-		        	synchronized (_stationGroups) 
+		        	synchronized (StationGroupsAdapter.this) 
 		        	{
 		        		results.values = _stationGroups;
 		        		results.count = _nStationGroups;
@@ -807,7 +812,7 @@ public class StationGroupsActivity extends ListActivity implements TextWatcher, 
 		        }
 		        else
 		        {
-		        	synchronized (_stationGroups) 
+		        	synchronized (StationGroupsAdapter.this) 
 		        	{
 		        		// The array is sized for the worst case where every group matches. Only
 		        		// the first nFiltered slots are filled.

@@ -30,13 +30,13 @@ public class StationsAdapter extends BaseAdapter implements Filterable {
 			
 			String lowercasePrefix = (prefix == null) ? null : prefix.toString().toLowerCase();
 			if (lowercasePrefix == null || lowercasePrefix.length() == 0) {
-				synchronized (_stations) {
+				synchronized (StationsAdapter.this) {
 					result.values = _stations;
 					result.count = _stations.length;
 				}
 			}
 			else {
-				synchronized (_stations) {
+				synchronized (StationsAdapter.this) {
 					// The array is sized for every station but only the first n entries are
 					// filled. The rest stay null, and count n limits their use.
 					Database.Station[] results = new Database.Station[_stations.length];
@@ -118,7 +118,7 @@ public class StationsAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * New stations reset the filtered view to the full list but leave the stored prefix unchanged.
 	 */
-	public void setStations(Database.Station[] stations) {
+	public synchronized void setStations(Database.Station[] stations) {
 		_stations = stations;
 		_filtered = _stations;
 		_nFiltered = _stations.length;

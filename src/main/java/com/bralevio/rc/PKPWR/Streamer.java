@@ -234,6 +234,7 @@ class Streamer
 			_types[0] = nAFs;
 			_protocols = new int[1];
 			_protocols[0] = nProtocol;
+			_playMode = nPlayMode;
 			_currentUrlIndex = 0;
 			_stopDisplayingStatus = false;
 			Date date = new Date();
@@ -724,6 +725,7 @@ class Streamer
 			{
 				if ( (allbits9 & 0xE0) == 0xE0 )
 					return i-1;
+				state = 0;
 			}
 		}
 		return -1;
@@ -748,6 +750,7 @@ class Streamer
 			{
 				if ( (allbits9 & 0xF0) == 0xF0 )
 					return i-1;
+				state = 0;
 			}
 		}
 		return -1;
@@ -892,13 +895,14 @@ class Streamer
 			if (_reading)
 				return;
 			
+			HttpURLConnection c = null;
 			try
 			{
 				_reading = true;
 				_runout = false;
 				
 				URL url = new URL(_url);
-				HttpURLConnection c = (HttpURLConnection) url.openConnection();
+				c = (HttpURLConnection) url.openConnection();
 				c.addRequestProperty("User-Agent", "NobexRC/DR/" + Utils.getMyVersion() );
 				_stream = new BufferedInputStream(c.getInputStream());
 				
@@ -1067,6 +1071,12 @@ class Streamer
 				Native.free();
 				onError(e.getMessage());
 				_reading = false;
+			}
+			finally
+			{
+				// Closes the socket however the stream ended.
+				if (c != null)
+					c.disconnect();
 			}
 		}
 		
@@ -1238,6 +1248,7 @@ class Streamer
 			if (_reading)
 				return;
 			
+			HttpURLConnection c = null;
 			try
 			{
 				_reading = true;
@@ -1246,7 +1257,7 @@ class Streamer
 				if (sNewUrl.startsWith("mms"))
 					sNewUrl = "http" + sNewUrl.substring(3);
 				URL url = new URL(sNewUrl);
-				HttpURLConnection c = (HttpURLConnection) url.openConnection();
+				c = (HttpURLConnection) url.openConnection();
 				c.addRequestProperty("User-Agent", "NSPlayer/8.0.0.4477");
 				c.addRequestProperty("Pragma", "no-cache,rate=1.000000,xPlayStrm=1");
 				c.addRequestProperty("Pragma", "LinkBW=1048576,AccelBW=524288,AccelDuration=20000");
@@ -1359,6 +1370,11 @@ class Streamer
 				onError(e.getMessage());
 				Native.free();
 				_reading = false;
+			}
+			finally
+			{
+				if (c != null)
+					c.disconnect();
 			}
 		}
 		

@@ -443,7 +443,7 @@ public class StreamingService extends Service
     {
       try
       {
-        ((AudioManager)_theService.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(
+        ((AudioManager)_context.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(
             AudioManager.STREAM_MUSIC, true);
       } 
       catch (Exception e) {}
@@ -456,7 +456,7 @@ public class StreamingService extends Service
 
       try
       {
-        ((AudioManager)_theService.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(
+        ((AudioManager)_context.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(
             AudioManager.STREAM_MUSIC, false);
       } 
       catch (Exception e) {}

@@ -651,7 +651,7 @@ public class User
 		if (_email != null)
 		{
 			sb.append("<Email>");
-			// Email and about note are escaped before being written into the element.
+			// Texts are escaped before being written into their elements.
 			sb.append(XML.formatAsXML(_email));
 			sb.append("</Email>");
 		}
@@ -703,7 +703,7 @@ public class User
 		sb.append(_streamingWiFiOnly);
 
 		sb.append("</WiFiOnly><MessageOnUse>");
-		sb.append(_streamingMessage);
+		sb.append(XML.formatAsXML(_streamingMessage));
 
 		sb.append("</MessageOnUse></Streaming>");
 
@@ -711,7 +711,7 @@ public class User
 		sb.append(_lyricsAllowed);
 
 		sb.append("</Status><MessageOnUse>");
-		sb.append(_lyricsMessage);
+		sb.append(XML.formatAsXML(_lyricsMessage));
 		
 		sb.append("</MessageOnUse></Lyrics>");
 
@@ -719,13 +719,13 @@ public class User
 		sb.append(_socialAllowed);
 
 		sb.append("</Status><MessageOnUse>");
-		sb.append(_socialMessage);
+		sb.append(XML.formatAsXML(_socialMessage));
 
 		sb.append("</MessageOnUse><MenuItemText>");
-		sb.append(_socialMenuItemText);
+		sb.append(XML.formatAsXML(_socialMenuItemText));
 
 		sb.append("</MenuItemText><URL>");
-		sb.append(_socialUrl);
+		sb.append(XML.formatAsXML(_socialUrl));
 
 		sb.append("</URL><URLType>");
 		sb.append(_socialUrlType);

@@ -295,8 +295,7 @@ class Utils {
 		buffer.append("<Allowed>");
 		buffer.append(canPlay?"1":"0");
 		buffer.append("</Allowed></WidgetData>");
-		try {
-			FileOutputStream fos=Utils.context().openFileOutput(PERSISTENTSTORE_WIDGETFILENAME+serverCustomizationIdIfNotGeneric(), Context.MODE_PRIVATE);
+		try (FileOutputStream fos=Utils.context().openFileOutput(PERSISTENTSTORE_WIDGETFILENAME+serverCustomizationIdIfNotGeneric(), Context.MODE_PRIVATE)) {
 			fos.write(buffer.toString().getBytes());
 			fos.flush();
 			fos.close();

@@ -107,8 +107,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void readData(Context context, Intent updateIntent) {
     	XML xml;
-    	try {
-	    	FileInputStream fis=Utils.context().openFileInput(Utils.PERSISTENTSTORE_WIDGETFILENAME+Utils.serverCustomizationIdIfNotGeneric());
+    	try (FileInputStream fis=Utils.context().openFileInput(Utils.PERSISTENTSTORE_WIDGETFILENAME+Utils.serverCustomizationIdIfNotGeneric())) {
 	    	xml=new XML(fis);
 	    	fis.close();
     	} catch (Exception ex) {

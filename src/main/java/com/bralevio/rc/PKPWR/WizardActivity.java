@@ -187,7 +187,7 @@ public class WizardActivity extends OurActivity implements View.OnClickListener 
 				for (int i=0; i<Engine.theEngine().database().nStations() && i<10; i++)
 					user.addStationId(Engine.theEngine().database().stations()[i].id());
 			}
-			if (Engine.theEngine().database().nStations()>1)
+			if (Engine.theEngine().database().nStations()>0)
 				user.setCurrentStation(Engine.theEngine().database().stations()[0]);
 			
 			Engine.theEngine().database().saveXmlToPersistentStore(user);

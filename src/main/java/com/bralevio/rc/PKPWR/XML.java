@@ -767,7 +767,7 @@ public class XML {
 			if (!nameMatches(0, 0))
 				return -1;
 			if (level == 1)
-				return 0;
+				return node == -1 ? 1 : node == 0 ? 0 : -1;
 			i0 = 0;
 			i = 1;
 		}

@@ -1,6 +1,7 @@
 package com.bralevio.rc.PKPWR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,9 +24,16 @@ public class AdImpressionsTest extends AppTest {
 		assertTrue("not before Timer2", System.currentTimeMillis() - first >= 3000);
 		assertTrue("and again", phone.await(() -> reports() == 3, 6000));
 
+		main.findViewById(R.id.stations).performClick();
+		assertNotNull(phone.awaitFront(MyStationsActivity.class, 2000));
+		phone.pump(5000);
+		assertEquals("none while the screen is left", 3, reports());
+		phone.back();
+		assertTrue("again once back", phone.await(() -> reports() == 4, 5000));
+
 		selectCover(main, "Highway Lights");
 		phone.pump(5000);
-		assertEquals("a song stops the reports", 3, reports());
+		assertEquals("a song stops the reports", 4, reports());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -20,8 +21,19 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J8: add a station from the server's lists. */
 public class AddStationTest extends AppTest {
+	private Set<Thread> timersBefore;
+
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				timers.add(t);
+		return timers;
+	}
+
 	private GenericListActivity openRoot() {
 		MyStationsActivity my = MyStationsTest.openMyStations(this, register("add@example.com"));
+		timersBefore = timers();
 		my.findViewById(R.id.add).performClick();
 		GenericListActivity root = phone.awaitFront(GenericListActivity.class, 5000);
 		assertNotNull("root list", root);
@@ -63,6 +75,10 @@ public class AddStationTest extends AppTest {
 		for (int i = 0; i < rows.getCount(); ++i)
 			ids.add(rows.getStation(i).id());
 		assertTrue("listed", ids.contains(7));
+		phone.pump(200);
+		Set<Thread> left = timers();
+		left.removeAll(timersBefore);
+		assertTrue("closed list screens leave no timer running", left.isEmpty());
 	}
 
 	@Test
@@ -75,6 +91,8 @@ public class AddStationTest extends AppTest {
 		box.setText("rock");
 		assertTrue(awaitRequest("GetGenericList ListID=$FreeTextSearch$Text=rock$", 5000));
 		assertTrue(phone.await(() -> root.getListAdapter().getCount() == 1, 5000));
+		quiet(500);
+		assertEquals("one search for the text", 1, phone.server.requests().stream().filter(r -> r.startsWith("GetGenericList ListID=$FreeTextSearch$")).count());
 
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		tap(root, 0);
@@ -89,5 +107,10 @@ public class AddStationTest extends AppTest {
 		assertEquals("find allowed: filter box", View.VISIBLE, find.getVisibility());
 		find.setText("cl");
 		assertTrue(phone.await(() -> all.getListAdapter().getCount() == 3, 5000));
+
+		phone.back();
+		assertSame(root, phone.awaitFront(GenericListActivity.class, 5000));
+		box.setText("rock");
+		assertTrue("back at the root, search results arrive", phone.await(() -> root.getListAdapter().getCount() == 1, 5000));
 	}
 }

@@ -88,6 +88,13 @@ public class BrowseStationsTest extends AppTest {
 	@Test
 	public void allLocationsShowNonPlayableAndListedStationIsRefused() {
 		StationGroupsActivity groups = openGroups();
+		// a rotation lays the screen out anew: its new button and list work as before
+		groups.onConfigurationChanged(groups.getResources().getConfiguration());
+		assertEquals(Localization.getString("MENU_VIEW_BY_GENRES"), text(groups, R.id.viewby));
+		groups.findViewById(R.id.viewby).performClick();
+		assertTrue(phone.await(() -> groups.getListAdapter().getCount() == 5, 5000));
+		groups.findViewById(R.id.viewby).performClick();
+		assertTrue(phone.await(() -> groups.getListAdapter().getCount() == 3, 5000));
 		chooseFromContextMenu(groups, MyStationsTest.row(this, groups.getListView(), 0), Localization.getString("MENU_SHOW_ALL"));
 		assertTrue(phone.await(() -> groups.getListAdapter().getCount() == 4, 5000));
 		assertEquals(Localization.getString("LABEL_LOCATIONS") + " (" + Localization.getString("LABEL_ALL_STATIONS") + ")", text(groups, R.id.caption));

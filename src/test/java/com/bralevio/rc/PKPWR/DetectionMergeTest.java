@@ -116,6 +116,17 @@ public class DetectionMergeTest {
 		assertEquals("1,2,3,5,7,8,9,10,15", playings(db.station(1)));
 	}
 
+	@Test public void evictionKeepsAnItemThatAnOlderDetectionLinks() {
+		String[] ten = new String[10];
+		for (int i = 10; i >= 1; i--)
+			ten[10 - i] = item(i, i, i == 1 || i == 5 ? 77 : 0);
+		db.processLastStationItems(resp(1, ten));
+		db.processLastStationItems(resp(2, item(12, 12, 0), item(11, 11, 0)));
+		db.processLastStationItems(resp(2, item(13, 13, 0)));
+		assertNull(db.detection(5));
+		assertNotNull("detection 1 still links it", db.item(Database.Item.SONG, 77));
+	}
+
 	static int last(Database.Station s) {
 		return s.playing(s.nPlayings() - 1).id();
 	}

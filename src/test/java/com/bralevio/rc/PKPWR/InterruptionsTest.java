@@ -118,5 +118,10 @@ public class InterruptionsTest extends AppTest {
 		send(new Intent("android.intent.action.TRANSACTION_COMPLETED_ACTION"));
 		assertTrue("downloaded MMS mutes", phone.await(() -> audio.isStreamMute(AudioManager.STREAM_MUSIC), 1000));
 		assertTrue(phone.await(() -> !audio.isStreamMute(AudioManager.STREAM_MUSIC), 4000));
+
+		send(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+		assertTrue(phone.await(() -> audio.isStreamMute(AudioManager.STREAM_MUSIC), 1000));
+		phone.closeApp();
+		assertTrue("unmuted after the service ended", phone.await(() -> !audio.isStreamMute(AudioManager.STREAM_MUSIC), 4000));
 	}
 }

@@ -24,9 +24,7 @@ public class MyStationsTest extends AppTest {
 			test.chooseFromContextMenu(main, main.findViewById(R.id.more), Localization.getString("ANDROID_STATIONS"));
 		MyStationsActivity my = test.phone.awaitFront(MyStationsActivity.class, 5000);
 		assertNotNull("My stations", my);
-		// Answers the main screen asked for before it paused are let in first: one handled between a
-		// switch here and its result resets MainActivity._currentStationId, and the main screen
-		// then misses the switch (a race the app has; the host's step widens it).
+		// Answers the main screen asked for before it paused are let in first.
 		test.quiet(1000);
 		return my;
 	}
@@ -54,6 +52,7 @@ public class MyStationsTest extends AppTest {
 
 		int id = user.stationIds()[1];
 		shadowOf(list).performItemClick(1);
+		main.responseArrived(Engine.RESPONSE_IS_IMAGE);   // an answer that lands before the main screen is back
 		assertSame(main, phone.awaitFront(MainActivity.class, 5000));
 		assertEquals(id, currentStationId());
 		String name = Engine.theEngine().database().station(id).displayName();
@@ -88,5 +87,23 @@ public class MyStationsTest extends AppTest {
 		launch();
 		assertEquals("saved", n - 1, Engine.theEngine().user().nStationIds());
 		assertEquals("saved", last.id(), currentStationId());
+	}
+
+	@Test
+	public void afterARotationTheMenuRemovesEveryStationAndTheMainScreenShowsNone() {
+		MainActivity main = register("none@example.com");
+		MyStationsActivity my = openMyStations(this, main);
+		my.onConfigurationChanged(my.getResources().getConfiguration());
+		for (int n = Engine.theEngine().user().nStationIds(); n > 0; --n) {
+			Database.Station first = ((StationsAdapter) my.getListAdapter()).getStation(0);
+			chooseFromContextMenu(my, row(this, my.getListView(), 0), Localization.getString("LABEL_REMOVE") + " " + first.name());
+		}
+		assertEquals(0, my.getListAdapter().getCount());
+		int before = phone.server.requests().size();
+		phone.back();
+		assertSame(main, phone.awaitFront(MainActivity.class, 5000));
+		assertEquals(Localization.getString("ANDROID_NO_STATIONS"), caption(main));
+		phone.pump(500);
+		assertFalse("no station asked for", phone.server.requests().stream().skip(before).anyMatch(r -> r.startsWith("GetStations StationID=")));
 	}
 }

@@ -38,5 +38,11 @@ public class NowPlayingTest extends AppTest {
 		assertEquals("Lila Stone", subtitle.getText().toString());
 		assertEquals(10, gallery.getCount());
 		assertEquals(9, gallery.getSelectedItemPosition());
+
+		// a playing whose detection the database does not hold (yet) shows as an empty cover
+		Engine.theEngine().database().station(currentStationId()).updatePlaying(0);
+		main.responseArrived(Engine.RESPONSE_IS_IMAGE);
+		assertEquals(10, gallery.getCount());
+		assertEquals("", title.getText().toString());
 	}
 }

@@ -29,10 +29,26 @@ public class SocialTest extends AppTest {
 	}
 
 	private void socialStatus(String status) {
+		social("Status", status);
+	}
+
+	private void social(String field, String text) {
 		NodeList features = phone.server.catalogue().getElementsByTagName("Feature");
 		for (int i = 0; i < features.getLength(); ++i)
 			if (((Element) features.item(i)).getAttribute("name").equals("Social"))
-				((Element) features.item(i)).getElementsByTagName("Status").item(0).setTextContent(status);
+				((Element) features.item(i)).getElementsByTagName(field).item(0).setTextContent(text);
+	}
+
+	@Test
+	public void socialTextsWithAmpersandsAndBracketsKeepTheStoredUser() {
+		social("MessageOnUse", "Tell friends & family <now>");
+		social("URL", "http://{HOST}/web/social?a=1&b=2");
+		register("amp@example.com");
+		assertTrue(phone.await(() -> Engine.theEngine().user().socialMessage().startsWith("Tell friends"), 5000));
+		phone.closeApp();
+		launch();
+		assertNotNull("stored user: main screen", phone.awaitFront(MainActivity.class, 5000));
+		assertEquals("Tell friends & family <now>", Engine.theEngine().user().socialMessage());
 	}
 
 	@Test

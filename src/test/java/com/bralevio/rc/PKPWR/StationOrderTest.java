@@ -16,6 +16,7 @@ public class StationOrderTest {
 	private User user;
 
 	@Before public void setUp() {
+		System.setProperty("rc.server.url", "http://127.0.0.1:1/Server.ashx");
 		Application app = RuntimeEnvironment.getApplication();
 		Utils.init(app);
 		Localization.init(app);
@@ -23,6 +24,21 @@ public class StationOrderTest {
 		db = e.database();
 		user = e.user();
 		assertTrue(db.processLocationsUpdate(new XML("<Response><Locations><Location id=\"5\" playable=\"1\">Springfield</Location></Locations></Response>")));
+	}
+
+	@Test public void aForcedReloadOfLoadedLocationsOrGenresEndsReady() {
+		db.forceRefreshLocations();
+		assertEquals(Database.DatedNode.Waiting, db.refreshLocations());
+		assertTrue(db.processLocationsUpdate(new XML("<Response><Locations><Location id=\"6\" playable=\"1\">Riverside</Location></Locations></Response>")));
+		assertEquals(Database.DatedNode.Ready, db.refreshLocations());
+		assertEquals("the first result is kept", 5, db.locations(false)[0].id());
+
+		XML genres = new XML("<Response><Genres><Genre id=\"2\">Jazz</Genre></Genres></Response>");
+		assertTrue(db.processGenresUpdate(genres));
+		db.forceRefreshGenres();
+		assertEquals(Database.DatedNode.Waiting, db.refreshGenres());
+		assertTrue(db.processGenresUpdate(genres));
+		assertEquals(Database.DatedNode.Ready, db.refreshGenres());
 	}
 
 	/** stations as "id:frequency:streamable" */
