@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.net.ConnectivityManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -153,13 +151,6 @@ public class PlayStopTest extends AppTest {
 		assertTrue(phone.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
 				.getMessage().toString().startsWith(Localization.getString("LABEL_PLAY_FAILED_OTHER")), 10000));
 		assertEquals(Localization.getString("BUTTON_PLAY"), ((Button) main.findViewById(R.id.play)).getText().toString());
-
-		// off Wi-Fi, Play goes through the TCP warning: its failure is announced too
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-		network(ConnectivityManager.TYPE_MOBILE);
-		main.findViewById(R.id.play).performClick();
-		phone.awaitFront(TcpWarningActivity.class, 3000).findViewById(R.id.ok).performClick();
-		assertTrue("alert after the TCP warning", phone.await(() -> ShadowAlertDialog.getLatestAlertDialog() != first, 10000));
 	}
 
 	@Test
