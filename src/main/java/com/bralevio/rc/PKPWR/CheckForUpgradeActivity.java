@@ -44,11 +44,11 @@ public class CheckForUpgradeActivity extends Activity
 	}
 	
 	private void actOnStatus(int statusEtc) {
-		// -101: the installed version is already the latest
-		if (statusEtc == -101) {
+		// STATUS_OK: the installed version is already the latest
+		if (statusEtc == Engine.RESPONSE_IS_STATUS_OK) {
 	        ((TextView)findViewById(R.id.text)).setText(Localization.getString("LABEL_CURRENT_VER_OK"));
 		} else {
-			// Any status other than -101 closes the screen.
+			// Any other status closes the screen.
 			finish();
 		}
 	}

@@ -1015,7 +1015,7 @@ public class Database
     	
         int nStations = xml.countNodes("Response/Stations/Station");
         if (nStations <= 0)
-            return -996;
+            return Engine.RESPONSE_IS_ERROR;
         
         for (int i=0; i<nStations; i++)
         {
@@ -1043,8 +1043,8 @@ public class Database
                         found = detection(id);
                     // A partial update asks for only two items (see requestPlayingUpdate). If the
                     // older of the two is unknown, detections between it and those already held
-                    // may have been skipped. Returning -111 then asks the caller for a full
-                    // reload.
+                    // may have been skipped. Returning DETECTIONS_WITH_HOLES then asks the caller
+                    // for a full reload.
                     if (found == null && j == nRecords-1 && nRecords == 2)
                     	needFull = true; // We may have missed detections if we're getting the most recent and the oldest
                     if (found == null)
@@ -1212,9 +1212,9 @@ public class Database
                 }
             }
         }
-        // -996 means the response held no stations, -111 asks for a full reload, and -110 means
-        // done.
-        return (needFull ? -111 : -110);
+        // ERROR means the response held no stations, DETECTIONS_WITH_HOLES asks for a full reload,
+        // and DETECTIONS means done.
+        return (needFull ? Engine.RESPONSE_IS_DETECTIONS_WITH_HOLES : Engine.RESPONSE_IS_DETECTIONS);
     }
     
     private int removeOldestDetections()

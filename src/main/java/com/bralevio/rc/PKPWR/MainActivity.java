@@ -1460,70 +1460,70 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
     
     public void responseArrived(int processingResult) {
         switch (processingResult) {
-        // -111 refreshes the field, requests missing images and forces a major detection update.
-        // -110 skips the forced update, and -112 only refreshes.
-        case -111:
+        // DETECTIONS_WITH_HOLES refreshes the field, requests missing images and forces a major
+        // detection update. DETECTIONS skips the forced update, and IMAGE only refreshes.
+        case Engine.RESPONSE_IS_DETECTIONS_WITH_HOLES:
             refillDetectionField(false);
             getImages();
             updateDetections(true);
             break;
-        case -110:
+        case Engine.RESPONSE_IS_DETECTIONS:
             refillDetectionField(false);
             getImages();
             break;
-        case -112:
+        case Engine.RESPONSE_IS_IMAGE:
             refillDetectionField(false);
             // No image update here
             break;
-        case -116:
+        case Engine.RESPONSE_IS_LYRICS:
             LyricsActivity.reportLyrics(_engine.database().lyricsMessage());
             break;
-        case -117:
+        case Engine.RESPONSE_IS_SONGINFO:
             LyricsActivity.reportSongInfo(_engine.database().infoMessage());
             break;
-        case -109:
+        case Engine.RESPONSE_IS_STATIONS:
             WizardActivity.reportStations();
             StationsActivity.reportStations();    // in any case - maybe it is open and waiting
             break;
-        case -108:
+        case Engine.RESPONSE_IS_STATION:
             WizardActivity.reportStations();
             StationsActivity.reportStations();    // in any case - maybe it is open and waiting
             break;
-        case -107:
+        case Engine.RESPONSE_IS_GENRES:
             StationGroupsActivity.reportGenres();
             break;
-        case -106:
+        case Engine.RESPONSE_IS_LOCATIONS:
             StationGroupsActivity.reportLocations();
             break;
-        case -114:
+        case Engine.RESPONSE_IS_STREAMS:
             StreamingService.reportStreams(_engine.streams(), _engine.streamTypes(), _engine.streamProtocols(), _engine.streamsMessage(), _engine.prerolls(), _engine.playMode());
             break;
-        case -115:
+        case Engine.RESPONSE_IS_NOSTREAMS:
             StreamingService.reportStreams(null, null, null, _engine.streamsMessage(), null, _engine.playMode());
             break;
-        case -104:
+        case Engine.RESPONSE_IS_CLIENTID:
             WizardActivity.reportClientId();
             MyDetailsActivity.reportClientId();
             break;
-        case -101:
+        case Engine.RESPONSE_IS_STATUS_OK:
             CheckForUpgradeActivity.reportStatus(processingResult);
             break;
-        case -103:
+        case Engine.RESPONSE_IS_STATUS_STOP:
             CheckForUpgradeActivity.reportStatus(processingResult);
             // Started for a result so that returning from StatusActivity ends the process in
             // onActivityResult.
             Intent intent = new Intent(this, StatusActivity.class);
             this.startActivityForResult(intent, SUBACTIVITY_STOP);   // The user can only stop the application
             break;
-        case -102: {
+        case Engine.RESPONSE_IS_STATUS_INFO: {
             CheckForUpgradeActivity.reportStatus(processingResult);
             Intent intent2 = new Intent(this, StatusActivity.class);
             this.startActivity(intent2);
             } break;
-        case -120:
+        case Engine.RESPONSE_IS_NO_REGISTRATION:
             WizardActivity.reportNoRegistration();
             break;
-        case -118:
+        case Engine.RESPONSE_IS_GENERICLIST:
             GenericListActivity.reportGenericList();
             break;
         }
