@@ -1111,28 +1111,28 @@ public class Database
                         
                         int hearItUrlType = 0;
             			// hearItUrlType is 0 when there is no HearItURL element. Otherwise it is
-            			// 101 when the type attribute contains "mpeg", else 102.
+            			// MP3 when the type attribute contains "mpeg", else AAC.
             			if (hearItNode > 0)
             			{
             				String temp = xml.getAttributeText(hearItNode, "type").toLowerCase();
             				if (temp.indexOf("mpeg") >= 0)
-            					hearItUrlType = 101;
+            					hearItUrlType = Engine.STREAMTYPE_MP3;
             				else
-            					hearItUrlType = 102;
+            					hearItUrlType = Engine.STREAMTYPE_AAC;
             			}
 
                         int hearItUrlProtocol = 0;
             			// hearItUrlProtocol is 0 when there is no HearItURL element. Otherwise it
-            			// is 201 when the protocol attribute contains "http", else 202 plus the
+            			// is HTTP when the protocol attribute contains "http", else WMSP plus the
             			// "sn" attribute.
             			if (hearItNode > 0)
             			{
             				String temp = xml.getAttributeText(hearItNode, "protocol").toLowerCase();
             				if (temp.indexOf("http") >= 0)
-            					hearItUrlProtocol = 201;
+            					hearItUrlProtocol = Engine.STREAMPROTOCOL_HTTP;
             				else
             				{
-            					hearItUrlProtocol = 202;
+            					hearItUrlProtocol = Engine.STREAMPROTOCOL_WMSP;
             					int sn = xml.getAttributeInt(hearItNode, "sn");
             					hearItUrlProtocol += sn;
             				}

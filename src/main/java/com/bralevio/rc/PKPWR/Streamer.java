@@ -861,14 +861,14 @@ class Streamer
 				IncrementalPlayThread ipt = new IncrementalPlayThread();
 				ipt.start();
 				
-				if (_protocol == 201)
+				if (_protocol == Engine.STREAMPROTOCOL_HTTP)
 				{
 					IncrementalHttpReadThread ihrt = new IncrementalHttpReadThread(_url, _type);
 					ihrt.start();
 				}
 				else // asume it's WMSP
 				{
-					IncrementalWmspReadThread iwrt = new IncrementalWmspReadThread(_url, _protocol - 202);	// (quick'n'dirty)
+					IncrementalWmspReadThread iwrt = new IncrementalWmspReadThread(_url, _protocol - Engine.STREAMPROTOCOL_WMSP);	// (quick'n'dirty)
 					iwrt.start();
 				}
 			}
@@ -939,10 +939,10 @@ class Streamer
 				} while (numread < 20000 && ! _runout);
 				
 				// DECODE AND INIT AUDIO DEVICE
-				boolean nWma = _type == 103;
+				boolean nWma = _type == Engine.STREAMTYPE_WMA;
 				if (! nWma)
 				{
-					int codecId = (_type == 101 ? 86017 : 86018);	// MP3 or AAC decoder id
+					int codecId = (_type == Engine.STREAMTYPE_MP3 ? 86017 : 86018);	// MP3 or AAC decoder id
 					if (Native.find_and_begin(codecId) != 0)
 					{
 						Native.free();
@@ -968,7 +968,7 @@ class Streamer
 				{
 					do
 					{
-						if (_type == 101)
+						if (_type == Engine.STREAMTYPE_MP3)
 							offset = mp3Boundary(input, offset+1, l_in);
 						else
 							offset = aacBoundary(input, offset+1, l_in);
@@ -1141,7 +1141,7 @@ class Streamer
 					offset_Left = -1;
 					do
 					{
-						if (_type == 101)
+						if (_type == Engine.STREAMTYPE_MP3)
 							offset_Left = mp3Boundary(input, offset_Left+1, l_in_Left);
 						else
 							offset_Left = aacBoundary(input, offset_Left+1, l_in_Left);
