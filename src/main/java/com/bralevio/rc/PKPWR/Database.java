@@ -1,6 +1,7 @@
 package com.bralevio.rc.PKPWR;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -154,14 +155,13 @@ public class Database
         _infoMessage = null;
         _addStationGenericListRoot = new GenericList("$AddStationRoot$", Localization.getString("MENU_ADD_STATION"), false, false);
         _addStationGenericListLatestSearch = null;
-        // -1 equals DatedNode.OutOfDate, so the first refreshLocations or refreshGenres call sends
-        // a request.
-        _locationsStatus = -1; // OutOfDate
+        // OutOfDate makes the first refreshLocations or refreshGenres call send a request.
+        _locationsStatus = DatedNode.OutOfDate;
         _locations = null;
         _nLocations = 0;
         _playableLocations = null;
         _nPlayableLocations = 0;
-        _genresStatus = -1; // OutOfDate
+        _genresStatus = DatedNode.OutOfDate;
         _genres = null;
         _nGenres = 0;
         _stations = null;
@@ -459,7 +459,7 @@ public class Database
     
     /**
      * Writes only the user's stations and item metadata; image bytes live in separate files. Every
-     * id in user.stationIds() must have a Station here. Mode 0 overwrites the file, and write
+     * id in user.stationIds() must have a Station here. MODE_PRIVATE overwrites the file, and write
      * errors are ignored.
      */
     public void saveXmlToPersistentStore(User user)
@@ -497,7 +497,7 @@ public class Database
         
         try
         {
-            FileOutputStream outStream = Utils.context().openFileOutput(PERSISTENTSTORE_XMLFILENAME + Utils.serverCustomizationIdIfNotGeneric(), 0);
+            FileOutputStream outStream = Utils.context().openFileOutput(PERSISTENTSTORE_XMLFILENAME + Utils.serverCustomizationIdIfNotGeneric(), Context.MODE_PRIVATE);
             outStream.write(sb.toString().getBytes());
             outStream.flush();
             outStream.close();
@@ -1712,7 +1712,7 @@ public class Database
             Database.this.setAddStationGenericListLatestSearch(this);
             Intent intent = new Intent(parentActivity, GenericListActivity.class);
             intent.putExtra("Id", id());
-            parentActivity.startActivityForResult(intent, 1);
+            parentActivity.startActivityForResult(intent, GenericListActivity.SUBACTIVITY);
         }
     }
     
@@ -1966,7 +1966,7 @@ public class Database
             {
                 try
                 {
-                    FileOutputStream outStream = Utils.context().openFileOutput(imagePath(), 0);
+                    FileOutputStream outStream = Utils.context().openFileOutput(imagePath(), Context.MODE_PRIVATE);
                     outStream.write(b, offset, b.length-offset);
                     outStream.flush();
                     outStream.close();
@@ -2521,12 +2521,12 @@ public class Database
     			{
             		User user = Engine.theEngine().user();
                     // The id is added before saveXmlToPersistentStore, which writes UserStations
-                    // from the user's ids. Result 1 is set only on this path.
+                    // from the user's ids. RESULT_STATIONADDED is set only on this path.
                     user.addStationId(_station.id());
                     user.setCurrentStation(_station);
                     user.saveToPersistentStore();
         			Engine.theEngine().database().saveXmlToPersistentStore(user);
-                    fParentActivity.setResult(1);
+                    fParentActivity.setResult(GenericListActivity.RESULT_STATIONADDED);
         	        fParentActivity.finish();
     			}
     	    }

@@ -59,7 +59,7 @@ public class LyricsActivity extends Activity {
 		if ( extras != null ) {
 			Database.Detection detection = Engine.theEngine().database().detection(extras.getInt("DetectionId"));
 			if ( detection != null ) {
-				_song = Engine.theEngine().database().item(1, detection.itemId());
+				_song = Engine.theEngine().database().item(Database.Item.SONG, detection.itemId());
 				setTitle(detection.title()+" - "+detection.subtitle());		
 			}
 		}

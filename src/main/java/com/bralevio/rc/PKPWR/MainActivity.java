@@ -777,7 +777,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                             }
                         }
                         
-                        if (_contextualDetection.type() == 1)
+                        if (_contextualDetection.type() == Database.Item.SONG)
                         {
                             _icm.addItem(res, Localization.getString("MENU_LYRICS"), getIconId("menu_info"), CONTEXTMENUITEM_LYRICS);
                             anything = true;
@@ -891,7 +891,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
     
     private void onMenuitemLyrics(Database.Detection detection) {
         if (detection != null) {
-            Database.Item item = Engine.theEngine().database().item(1, detection.itemId());
+            Database.Item item = Engine.theEngine().database().item(Database.Item.SONG, detection.itemId());
             if (item != null) {
                 if (item.lyrics() == null) {
                     if (!Utils.areWeOnline()) {
@@ -997,7 +997,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         if (station == null)
             return;
 
-        Engine.postToServerBuyRequest(new Integer(station.id()).toString(), detection.itemId(), detection.type() == 1);
+        Engine.postToServerBuyRequest(new Integer(station.id()).toString(), detection.itemId(), detection.type() == Database.Item.SONG);
         Toast.makeText(this, Localization.getString("ANDROID_SEND_DETAILS") + " " + _engine.user().email(), Toast.LENGTH_LONG).show();
     }
 
@@ -1072,8 +1072,8 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                 int nDetections = station.nTruePlayings();
                 if (nDetections > 0) {
                     int nn = nDetections; 
-                    if (nn > 10)
-                        nn = 10;
+                    if (nn > Database.MAX_DETECTIONS_SHOWN_IN_STATION)
+                        nn = Database.MAX_DETECTIONS_SHOWN_IN_STATION;
                     Database.Detection[] list = new Database.Detection[nn];
                     for (int n=0; n<nn; n++) {
                         Database.Detection detection = _engine.database().detection(station.playing(n + nDetections-nn).id());
@@ -1259,7 +1259,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         // Type 2 detections are advertisements, as refreshTitles shows. Selecting a different ad
         // restarts the impression timers: phase 0 waits clientAdImpressionTimer1 seconds before
         // the first report, and a value of 0 or less means no timer at all.
-        if (newDetection != null && newDetection.type() == 2) {
+        if (newDetection != null && newDetection.type() == Database.Item.AD) {
             int newAdId = newDetection.itemId();
             if (_currentAdId != newAdId) {
                 _currentAdId = newAdId;
@@ -1311,11 +1311,11 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             _subtitle.setText("");
             _playedAt.setText("");
         } else {
-            // Type 1 leaves _playedAt as it was. Ads show their subtitle as the title.
-            if (detection.type() == 1) {
+            // A song leaves _playedAt as it was. Ads show their subtitle as the title.
+            if (detection.type() == Database.Item.SONG) {
                 _title.setText(detection.title());
                 _subtitle.setText(detection.subtitle());
-            } else if (detection.type() == 2) {
+            } else if (detection.type() == Database.Item.AD) {
                 _title.setText(detection.subtitle());
                 _subtitle.setText(Localization.getString("LABEL_ADVERTISEMENT"));
                 _playedAt.setText("");
@@ -1557,7 +1557,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                         id = detection.itemId();
                         if (id > 0) {
                             Database.Item item = _engine.database().item(type, id);
-                            if (item != null && item.imageStatus() == -1)
+                            if (item != null && item.imageStatus() == Database.DatedNode.OutOfDate)
                                 Engine.postToServerGetItemImage(_largeScreen, type, id);
                         }
                     }
@@ -1569,7 +1569,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                             id = detection.itemId();
                             if (id > 0) {
                                 Database.Item item = _engine.database().item(type, id);
-                                if (item != null && item.imageStatus() == -1)
+                                if (item != null && item.imageStatus() == Database.DatedNode.OutOfDate)
                                     Engine.postToServerGetItemImage(_largeScreen, type, id);
                             }
                         }
@@ -1582,7 +1582,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                             id = detection.itemId();
                             if (id > 0) {
                                 Database.Item item = _engine.database().item(type, id);
-                                if (item != null && item.imageStatus() == -1)
+                                if (item != null && item.imageStatus() == Database.DatedNode.OutOfDate)
                                     Engine.postToServerGetItemImage(_largeScreen, type, id);
                             }
                         }
@@ -1595,7 +1595,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                                 id = detection.itemId();
                                 if (id > 0) {
                                     Database.Item item = _engine.database().item(type, id);
-                                    if (item != null && item.imageStatus() == -1)
+                                    if (item != null && item.imageStatus() == Database.DatedNode.OutOfDate)
                                         Engine.postToServerGetItemImage(_largeScreen, type, id);
                                 }
                             }
@@ -1614,7 +1614,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
 	                            id = detection.itemId();
 	                            if (id > 0) {
 	                                Database.Item item = _engine.database().item(type, id);
-	                                if (item != null && item.imageStatus() == -1)
+	                                if (item != null && item.imageStatus() == Database.DatedNode.OutOfDate)
 	                                    Engine.postToServerGetItemImage(_largeScreen, type, id);
 	                            }
 	                        }

@@ -158,8 +158,8 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 1 from the add screen reloads the list.
-        if (requestCode == SUBACTIVITY_GENERICLIST && resultCode == 1) {
+        // Only RESULT_STATIONADDED from the add screen reloads the list.
+        if (requestCode == SUBACTIVITY_GENERICLIST && resultCode == GenericListActivity.RESULT_STATIONADDED) {
         	fillStations();
         }
     }

@@ -18,7 +18,7 @@ public class Notifier {
 	public static Notification createNotification(Context context, String text, String text2) {
 		Notification note = null;
 		try {
-			NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The first text is also used as the ticker text.
 			note = new Notification(R.drawable.menu_play, text, System.currentTimeMillis());
 			Intent notificationIntent = new Intent(context, StreamingService.class);

@@ -192,8 +192,7 @@ class Utils {
 	}
 	
 	public static void displayOfflineMessage(Context context) {
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(context, "Failed to connect. Please verify that you are online and try again.", 1).show();
+		Toast.makeText(context, "Failed to connect. Please verify that you are online and try again.", Toast.LENGTH_LONG).show();
 	}
 	
 	public static String appendParmsToUrl(String stem) {
