@@ -101,8 +101,7 @@ public class Database
     public GenericList getSearchResultList(String text)
     {
         String id = getSearchId(text);
-        GenericList list = new GenericList(id, text, false, false);
-        return list;
+        return new GenericList(id, text, false, false);
     }
     
     /**
@@ -116,7 +115,7 @@ public class Database
         for (int i=0; i<text.length(); i++)
         {
             char c = text.charAt(i);
-            if (text.charAt(i) == '$')
+            if (c == '$')
                 id.append("$$");
             else
                 id.append(c);
@@ -853,7 +852,7 @@ public class Database
                     if (c >= '0' && c <= '9')
                     {
                         value *= 10;
-                        value += (int)(c - '0');
+                        value += c - '0';
                     }
                     else if (c == '.')
                     {
@@ -862,12 +861,12 @@ public class Database
                     else if (c >= 'a' && c <= 'z')
                     {
                         avalue *= 26;
-                        avalue += (int)(c - 'a');
+                        avalue += c - 'a';
                     }
                     else if (c >= 'A' && c <= 'Z')
                     {
                         avalue *= 26;
-                        avalue += (int)(c - 'A');
+                        avalue += c - 'A';
                     }
                 }
                 if (!fm)
@@ -2237,7 +2236,7 @@ public class Database
         public String firstLine()
         {
             String line = name();
-            int idx = _name.indexOf((int)' ');
+            int idx = _name.indexOf(' ');
             if (idx >= 0)
                 line = line.substring(idx + 1).trim();
             if (Engine.theEngine().user().streamingAllowed() == -1
@@ -2281,7 +2280,7 @@ public class Database
 		public String frequency()
         {
             String name = name();
-            int idx = name.indexOf((int)' ');
+            int idx = name.indexOf(' ');
             return idx >= 0 ? name.substring(0, idx).trim() : "";
         }
     }

@@ -1344,7 +1344,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         
         public DetectionsImageAdapter(Context context) {
             // Make _size device independent:
-            _size = (int)(((float)_size) * context.getResources().getDisplayMetrics().density);
+            _size = (int)(_size * context.getResources().getDisplayMetrics().density);
             _context = context;
             _images = new Bitmap[0];
             _imageViews = new ImageView[0];
@@ -1666,7 +1666,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         {
             // getItemId returns the position, so arg3 is the position. Only a click on the item
             // that is already selected opens its menu.
-            if (_galleryReady && arg1 != null && arg3 == (long)_detectionsGallery.getSelectedItemPosition()) {
+            if (_galleryReady && arg1 != null && arg3 == _detectionsGallery.getSelectedItemPosition()) {
                 // Open the item's menu:
                 this.openContextMenu(arg1);
             }

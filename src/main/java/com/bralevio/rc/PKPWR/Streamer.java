@@ -559,9 +559,9 @@ class Streamer
 	
 	public boolean onError(String sMessage)
 	{
-		String sUrl = ("");
+		String sUrl = "";
 		if (_urls != null && _urls.length > _currentUrlIndex && _currentUrlIndex >= 0)
-			sUrl = ( _urls[_currentUrlIndex] );
+			sUrl = _urls[_currentUrlIndex];
 		ErrorInfo ei = new ErrorInfo(0, sUrl, null, "onError(" + sMessage + ")");
 		onOurError(ei);
 
@@ -637,7 +637,7 @@ class Streamer
 		String sUrl = ei.getURL();
 		Exception e = ei.getException();
 		String sMessage = ei.getMessage();
-		String s = ("[Code ") + nPrefix + "] " + (sMessage != null ? sMessage : "") + " [" + (e != null ? e.getClass().getName() : "") + "] ";
+		String s = "[Code " + nPrefix + "] " + (sMessage != null ? sMessage : "") + " [" + (e != null ? e.getClass().getName() : "") + "] ";
 
 		// For example, "[Code 0] Timeout in playing [] " followed by the URL, or by "NOURL" when
 		// the URL is null.
@@ -778,10 +778,10 @@ class Streamer
 		{
 			int left = buf[i+1];
 			left <<= 8;
-			left |= ((int) buf[i+0]) & 0xff;
+			left |= buf[i+0] & 0xff;
 			int right = buf[i+3];
 			right <<= 8;
-			right |= ((int) buf[i+2]) & 0xff;
+			right |= buf[i+2] & 0xff;
 			
 			int mono = (left + right) / 2;
 			
@@ -1727,7 +1727,7 @@ class Streamer
 			int value = 0;
 			for (int i = 3; i >= 0 ; --i)
 			{
-				int fByte = (int) _asfHeader[offset+i];
+				int fByte = _asfHeader[offset+i];
 				value = (value << 8) | (fByte & 0xff);
 			}
 			return value;
@@ -1738,7 +1738,7 @@ class Streamer
 			long value = 0;
 			for (int i = 7; i >= 0 ; --i)
 			{
-				long fByte = (long) _asfHeader[offset+i];
+				long fByte = _asfHeader[offset+i];
 				value = (value << 8) | (fByte & 0xff);
 			}
 			return value;
@@ -1796,7 +1796,7 @@ class Streamer
 			
 			// Only C, E and P packets carry a 4-byte reason. Others get reason 0.
 			if (_packetID == 'C' || _packetID == 'E' || _packetID == 'P')
-				try { readReasonField(bits, length); } catch (Exception e) { throw e; }
+				readReasonField(bits, length);
 			else
 				_reason = 0;
 		}
@@ -1849,8 +1849,7 @@ class Streamer
 		{
 			if ((_offset + len) <= length)
 			{
-				byte[] newBuf = bits;
-				System.arraycopy(newBuf, _offset, bytes, off, len);
+				System.arraycopy(bits, _offset, bytes, off, len);
 				_offset += len;
 			}
 			else
@@ -1866,8 +1865,7 @@ class Streamer
 		{
 			if (_payload.length < len)		// Need to allocate a new buffer for the payload
 			{
-				byte[] temp = new byte[len];
-				_payload = temp;
+				_payload = new byte[len];
 			}
 		}
 		

@@ -419,7 +419,7 @@ public class StreamingService extends Service
     if (request!=null)
     {  
       // No additional info is passed with the request.
-      Engine.postToServer(request, (String)null,false);
+      Engine.postToServer(request, null,false);
     }
   }
   

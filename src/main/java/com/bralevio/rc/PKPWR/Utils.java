@@ -142,7 +142,7 @@ class Utils {
 		}
 		for (int i=0; i<utf8array.length; i++) {
 			// The mask maps signed bytes to 0..255, matching the 256-entry table.
-			int ch=(int)utf8array[i]&0xff;
+			int ch=utf8array[i]&0xff;
 			if (ch<=0xfff && m_unreservedChars[ch])
 				encodedString.append((char)ch);
 			else {

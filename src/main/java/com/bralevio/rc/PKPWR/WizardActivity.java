@@ -69,7 +69,7 @@ public class WizardActivity extends OurActivity implements View.OnClickListener 
 				public void run() {
 					_timerHandler.sendEmptyMessage(0);
 				}
-			}, 0L, (long)TIMER_RATE);
+			}, 0L, TIMER_RATE);
 		
 		Mapping.askForUpdate(this);
 	}

@@ -504,7 +504,7 @@ public class XML {
 					state = IN_NAME;
 					_offset[_nNodes] = i;
 					_length[_nNodes] = 1;
-					_level[_nNodes] = (byte) ++level;
+					_level[_nNodes] = ++level;
 					_nextSibling[_nNodes] = -1;
 					_firstChild[_nNodes] = -1;
 					_textBegin[_nNodes] = -1;
