@@ -203,8 +203,8 @@ class Streamer
 			}
 			catch (Exception e) { }
 
-			String sViaHowWeRRDis = nOverWifi ? "WiFi" : ( "TCP" + Utils.networkSubtype() );
-			Engine.postToServerGetStreams(new Integer(nStationId).toString(), sViaHowWeRRDis);
+			String sVia = nOverWifi ? "WiFi" : ( "TCP" + Utils.networkSubtype() );
+			Engine.postToServerGetStreams(new Integer(nStationId).toString(), sVia);
 			if (_timeoutTimer != null)
 			{
 				try { _timeoutTimer.cancel(); } catch (Exception e) {}
@@ -219,7 +219,7 @@ class Streamer
 		}
 	}
 
-	public void start(int nStationId, int nSongId, String sUrl, int nAFs, int nProtocol, int nPlayMode)
+	public void start(int nStationId, int nSongId, String sUrl, int nType, int nProtocol, int nPlayMode)
 	{
 		if (_state == 0)
 		{
@@ -231,7 +231,7 @@ class Streamer
 			_urls = new String[1];
 			_urls[0] = sUrl;
 			_types = new int[1];
-			_types[0] = nAFs;
+			_types[0] = nType;
 			_protocols = new int[1];
 			_protocols[0] = nProtocol;
 			_playMode = nPlayMode;
@@ -277,7 +277,7 @@ class Streamer
 			_timeoutTimer = null;
 		}
 	}
-	public void playPreroll(String sUrl, int nAFs, int nProtocol, int nPlayMode)
+	public void playPreroll(String sUrl, int nType, int nProtocol, int nPlayMode)
 	{
 		// Accepted only while waiting for streams. play() sets state 2, so reportPrerollsDone()
 		// must follow.
@@ -286,7 +286,7 @@ class Streamer
 			_urls = new String[1];
 			_urls[0] = sUrl;
 			_types = new int[1];
-			_types[0] = nAFs;
+			_types[0] = nType;
 			_protocols = new int[1];
 			_protocols[0] = nProtocol;
 			_playMode = nPlayMode;
@@ -302,7 +302,7 @@ class Streamer
 
 	
 	
-	public void reportStreams(String[] urls, int[] types, int[] protocols, String zNotice, int nPlayMode)
+	public void reportStreams(String[] urls, int[] types, int[] protocols, String sNotice, int nPlayMode)
 	{
 		if (_state == 1)
 		{
@@ -333,8 +333,8 @@ class Streamer
 				displayStatus(Localization.getString("PLAY_STATE_INITIALIZING"));
 				play();
 			}
-			if (zNotice != null && zNotice.length() > 0)
-				displayAlert(zNotice);
+			if (sNotice != null && sNotice.length() > 0)
+				displayAlert(sNotice);
 		}
 	}
 	
@@ -626,18 +626,18 @@ class Streamer
 	
 	private String formatErrorText(ErrorInfo ei)
 	{
-		String sWigowaty = Localization.getString("LABEL_PLAY_FAILED_OTHER");
-		return sWigowaty + "\n" + Localization.getString("ANDROID_PLAY_FAILED_EXT");
+		String sFailed = Localization.getString("LABEL_PLAY_FAILED_OTHER");
+		return sFailed + "\n" + Localization.getString("ANDROID_PLAY_FAILED_EXT");
 	}
 	
 
 	private String rawErrorText(ErrorInfo ei, boolean nWithURL)
 	{
-		int nPrefix = ei.getCode();
+		int nCode = ei.getCode();
 		String sUrl = ei.getURL();
 		Exception e = ei.getException();
 		String sMessage = ei.getMessage();
-		String s = "[Code " + nPrefix + "] " + (sMessage != null ? sMessage : "") + " [" + (e != null ? e.getClass().getName() : "") + "] ";
+		String s = "[Code " + nCode + "] " + (sMessage != null ? sMessage : "") + " [" + (e != null ? e.getClass().getName() : "") + "] ";
 
 		// For example, "[Code 0] Timeout in playing [] " followed by the URL, or by "NOURL" when
 		// the URL is null.
@@ -714,16 +714,16 @@ class Streamer
 		int state = 0;
 		for (int i = start; i < lengthUsed; i++)
 		{
-			int allbits9 = buf[i];
-			allbits9 &= 0xff;
+			int b = buf[i];
+			b &= 0xff;
 			if (state == 0)
 			{
-				if (allbits9 == 0xff)
+				if (b == 0xff)
 					state = 1;
 			}
 			else // (state == 1)
 			{
-				if ( (allbits9 & 0xE0) == 0xE0 )
+				if ( (b & 0xE0) == 0xE0 )
 					return i-1;
 				state = 0;
 			}
@@ -739,16 +739,16 @@ class Streamer
 		int state = 0;
 		for (int i = start; i < lengthUsed; i++)
 		{
-			int allbits9 = buf[i];
-			allbits9 &= 0xff;
+			int b = buf[i];
+			b &= 0xff;
 			if (state == 0)
 			{
-				if (allbits9 == 0xff)
+				if (b == 0xff)
 					state = 1;
 			}
 			else // (state == 1)
 			{
-				if ( (allbits9 & 0xF0) == 0xF0 )
+				if ( (b & 0xF0) == 0xF0 )
 					return i-1;
 				state = 0;
 			}

@@ -82,10 +82,10 @@ public class WidgetProvider extends AppWidgetProvider {
             else if (_status==0) {
             	view.setImageViewResource(R.id.button, R.drawable.wplaystates);
             	view.setInt(R.id.button, "setVisibility", View.VISIBLE);
-            	Intent playITSKey=new Intent(context, MainActivity.class);
-        		playITSKey.setAction("Play");
-        		PendingIntent playIntent=PendingIntent.getActivity(context, 0, playITSKey, 0);
-        		view.setOnClickPendingIntent(R.id.button, playIntent);
+            	Intent playIntent=new Intent(context, MainActivity.class);
+        		playIntent.setAction("Play");
+        		PendingIntent playPendingIntent=PendingIntent.getActivity(context, 0, playIntent, 0);
+        		view.setOnClickPendingIntent(R.id.button, playPendingIntent);
             }
             else {
             	view.setImageViewResource(R.id.button, R.drawable.wstopstates);

@@ -9,7 +9,7 @@ public class Native {
         Native.init();
     }
     
-    public static native int find_and_begin(int incoming);
+    public static native int find_and_begin(int codecId);
     public static native int init();
     public static native int begin_wma(byte[] incoming, int incoming_len);
     public static native int decode(byte[] incoming, int incoming_len, byte[] out, int out_len);
