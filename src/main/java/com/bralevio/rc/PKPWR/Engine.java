@@ -871,12 +871,12 @@ public class Engine {
 				return RESPONSE_IS_ERROR;
 			}
 
-			int response_ = xml.getNode("Response");
-			if( response_ < 0 )
+			int responseNode = xml.getNode("Response");
+			if( responseNode < 0 )
 				return RESPONSE_IS_ERROR;
 
 			try {
-				String requestType = xml.getAttributeText(response_, "type");
+				String requestType = xml.getAttributeText(responseNode, "type");
 				if( requestType != null ) {
 					if( requestType.equals("GetStatus") )
 						return processStatus(xml);
@@ -920,7 +920,7 @@ public class Engine {
 							return RESPONSE_IS_NO_REGISTRATION;
 					}
 					else if( requestType.equals("AddItemFulfillmentTask") ) {
-						String results = xml.getText(xml.getNode(response_, "Results"));
+						String results = xml.getText(xml.getNode(responseNode, "Results"));
 						if( results != null && results.equals("OK") )
 							return RESPONSE_IS_GOTIT;
 					}

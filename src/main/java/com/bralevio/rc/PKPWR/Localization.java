@@ -62,59 +62,59 @@ class Localization
     private static void load() {
         try {
             _deviceLocaleId = _context.getResources().getConfiguration().locale.toString();
-            int filename = R.raw.localizationenus;
+            int resourceId = R.raw.localizationenus;
             _localeId = "en-US";
 
             if (_deviceLocaleId.length() >= 4) {
                 String language = _deviceLocaleId.substring(0,2);
 
                 if (language.equalsIgnoreCase("de")) {
-                    filename = R.raw.localizationdede;
+                    resourceId = R.raw.localizationdede;
                     _localeId = "de-DE";
                 }
                 else if (language.equalsIgnoreCase("es")) {
-                    filename = R.raw.localizationeses;
+                    resourceId = R.raw.localizationeses;
                     _localeId = "es-ES";
                 }
                 else if (language.equalsIgnoreCase("fr")) {
-                    filename = R.raw.localizationfrfr;
+                    resourceId = R.raw.localizationfrfr;
                     _localeId = "fr-FR";
                 }
                 else if (language.equalsIgnoreCase("id")) {
-                    filename = R.raw.localizationidid;
+                    resourceId = R.raw.localizationidid;
                     _localeId = "id-ID";                	
                 }
                 else if (language.equalsIgnoreCase("in")) {
-                    filename = R.raw.localizationidid;
+                    resourceId = R.raw.localizationidid;
                     _localeId = "id-ID";                	
                 }
                 else if (language.equalsIgnoreCase("it")) {
-                    filename = R.raw.localizationitit;
+                    resourceId = R.raw.localizationitit;
                     _localeId = "it-IT";
                 }
                 else if (language.equalsIgnoreCase("ja")) {
-                    filename = R.raw.localizationjpjp;
+                    resourceId = R.raw.localizationjpjp;
                     _localeId = "ja-JP";
                 }
                 else if (language.equalsIgnoreCase("nl")) {
-                    filename = R.raw.localizationnlnl;
+                    resourceId = R.raw.localizationnlnl;
                     _localeId = "nl-NL";
                 }
                 else if (language.equalsIgnoreCase("pt")) {
-                    filename = R.raw.localizationptbr;
+                    resourceId = R.raw.localizationptbr;
                     _localeId = "pt-BR";
                 }
                 else if (language.equalsIgnoreCase("th")) {
-                    filename = R.raw.localizationthth;
+                    resourceId = R.raw.localizationthth;
                     _localeId = "th-TH";
                 }
                 else if (language.equalsIgnoreCase("tr")) {
-                    filename = R.raw.localizationtrtr;
+                    resourceId = R.raw.localizationtrtr;
                     _localeId = "tr-TR";
                 }
             }
 
-            InputStream is = _context.getResources().openRawResource(filename);
+            InputStream is = _context.getResources().openRawResource(resourceId);
     		int size;
     		size = is.available();
     		byte[] data = new byte[size];
@@ -147,23 +147,23 @@ class Localization
                 xml = new XML(new String(data, "utf-8"));
     		}
     		
-            int pn = xml.getNode("Localization");
+            int localizationNode = xml.getNode("Localization");
             
             // A failure partway through keeps the entries read so far.
             _strings = new Hashtable();
             
-            int ps = xml.getNode(pn, "Strings");
+            int stringsNode = xml.getNode(localizationNode, "Strings");
             
-            int count = xml.countNodes(ps, "String");
+            int count = xml.countNodes(stringsNode, "String");
 
 	        String name = _context.getResources().getString(R.string.app_name);
 	        String description = _context.getResources().getString(R.string.app_description);
 	        boolean weAreCalledNobexRadioCompanion = description.contains("Radio Companion");
             
             for(int i = 0; i < count; i++) {
-                int pt = xml.getNode(ps, "String", i);
-                String id = xml.getAttributeText(pt, "id");
-                String text = xml.getText(pt);
+                int stringNode = xml.getNode(stringsNode, "String", i);
+                String id = xml.getAttributeText(stringNode, "id");
+                String text = xml.getText(stringNode);
     	        
                 // Builds not described as "Radio Companion" get the brand names rewritten.
                 if(!weAreCalledNobexRadioCompanion) {
@@ -180,8 +180,8 @@ class Localization
      * The longer phrase is replaced first, so "Nobex Radio Companion" becomes the description
      * rather than "Nobex " followed by the name.
      */
-    private static String unRC(String de, String name, String description) {
-    	return de.replaceAll("Nobex Radio Companion", description).replaceAll("Radio Companion", name);
+    private static String unRC(String text, String name, String description) {
+    	return text.replaceAll("Nobex Radio Companion", description).replaceAll("Radio Companion", name);
     }
     
     private static Context _context;

@@ -37,8 +37,8 @@ public class Mapping {
 
 		try {
 			LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-			String settings = locationManager.getBestProvider(new Criteria(), true);
-			ret = locationManager.getLastKnownLocation(settings);
+			String provider = locationManager.getBestProvider(new Criteria(), true);
+			ret = locationManager.getLastKnownLocation(provider);
 		} catch(Exception e) {
 		}
 		
@@ -119,8 +119,8 @@ public class Mapping {
 		public void run() {
 			try {
 				LocationManager locationManager = (LocationManager)_context.getSystemService(Context.LOCATION_SERVICE);
-				String settings = locationManager.getBestProvider(new Criteria(), true);
-				Location location = locationManager.getLastKnownLocation(settings);
+				String provider = locationManager.getBestProvider(new Criteria(), true);
+				Location location = locationManager.getLastKnownLocation(provider);
 				// Longitude comes first, and both are sent as whole microdegrees truncated toward
 				// zero, e.g. 32.0853 becomes 32085300. A null location throws here and is
 				// swallowed, so nothing is sent.

@@ -189,34 +189,34 @@ public class XML {
 					i0 += 2;
 					i += 2;
 				} else if (c1 == '#' && c2 == 'x' && c4 == ';') {
-					int c6 = -1;
+					int code = -1;
 					if (c3 == '9')
-						c6 = '\t';
+						code = '\t';
 					else if (c3 == 'A')
-						c6 = '\n';
+						code = '\n';
 					else if (c3 == 'D')
-						c6 = '\r';
+						code = '\r';
 					i0++;
 					i++;
-					if (c6 > 0 && c6 <= 255)
-						_tempText[j++] = (char) c6;
+					if (code > 0 && code <= 255)
+						_tempText[j++] = (char) code;
 					else
 						_tempText[j++] = '?';
 				} else if (c1 == '#' && (c4 == ';' || c5 == ';')) {
 					// Two or three decimal digits, e.g. "&#65;" gives 65 ('A') and "&#169;" gives
 					// 169. Values outside 1..255 become '?'.
-					int c6 = 0;
+					int code = 0;
 					if (c4 == ';') {
-						c6 = 10 * (c2 - '0') + (c3 - '0');
+						code = 10 * (c2 - '0') + (c3 - '0');
 						i0++;
 						i++;
 					} else {
-						c6 = 100 * (c2 - '0') + 10 * (c3 - '0') + (c4 - '0');
+						code = 100 * (c2 - '0') + 10 * (c3 - '0') + (c4 - '0');
 						i0 += 2;
 						i += 2;
 					}
-					if (c6 > 0 && c6 <= 255)
-						_tempText[j++] = (char) c6;
+					if (code > 0 && code <= 255)
+						_tempText[j++] = (char) code;
 					else
 						_tempText[j++] = '?';
 				} else {
@@ -243,19 +243,19 @@ public class XML {
 		if (n == 0 || n > 11)
 			return 0;
 		int i = _offset[node] + _textBegin[node];
-		int i0 = 0;
+		int value = 0;
 		boolean minus = false;
 		for (int n0 = 0; n0 < n; ++n0) {
 			char c = _buffer[i++];
 			if (c >= '0' && c <= '9') {
-				i0 *= 10;
-				i0 += (c - '0');
+				value *= 10;
+				value += (c - '0');
 			} else {
 				if (n0 == 0 && c == '-')
 					minus = true;
 			}
 		}
-		return (minus ? -i0 : i0);
+		return (minus ? -value : value);
 
 	}
 
@@ -287,17 +287,17 @@ public class XML {
 	 * Value of the first attribute with that name. Only the five named entities are decoded here,
 	 * and numeric references stay as they are.
 	 */
-	public String getAttributeText(int node, String s) {
+	public String getAttributeText(int node, String name) {
 		if (!_valid || node < 0 || node >= _nNodes)
 			return null;
-		int n = s.length();
+		int n = name.length();
 		if (n == 0)
 			return null;
 		int j = -1;
 		for (int i = 0; i < _nAttributes[node]; ++i) {
 			if (n == _attributeLength[node * MAX_ATTRIBUTES + i]) {
 				boolean allEqual = true;
-				byte[] b = s.getBytes();
+				byte[] b = name.getBytes();
 				for (int j0 = 0; j0 < n; ++j0)
 					if (_buffer[_attributeOffset[node * MAX_ATTRIBUTES + i]
 							+ j0] != b[j0]) {
@@ -374,8 +374,8 @@ public class XML {
 	/**
 	 * Same digit rules as getInt, applied to the decoded attribute value.
 	 */
-	public int getAttributeInt(int node, String s) {
-		String str = getAttributeText(node, s);
+	public int getAttributeInt(int node, String name) {
+		String str = getAttributeText(node, name);
 		if (str == null)
 			return 0;
 		int n = str.length();
@@ -482,7 +482,7 @@ public class XML {
 		int state = EXPECTING_LT;
 		int lastOpenedNode = -1;
 		byte level = -1;
-		int addParams = 0;
+		int nClosingNameChars = 0;
 		boolean expectingAttributeClosingMark = false;
 		for (int i = 0; i < n; ++i) {
 			char c = _buffer[i];
@@ -513,7 +513,7 @@ public class XML {
 					valid[_nNodes] = true;
 				} else if (c == '/') {
 					state = IN_CLOSING_NAME;
-					addParams = 0;
+					nClosingNameChars = 0;
 					if (lastOpenedNode == -1)
 						return false;
 				} else if (c == '?')
@@ -535,12 +535,12 @@ public class XML {
 						else {
 							// The new child is appended at the end of the parent's sibling chain,
 							// so children keep document order.
-							for (int parentVal = _firstChild[lastOpenedNode], j = -1; parentVal != -1; parentVal = j) {
-								if (_nextSibling[parentVal] == -1) {
-									_nextSibling[parentVal] = (short) _nNodes;
+							for (int sibling = _firstChild[lastOpenedNode], j = -1; sibling != -1; sibling = j) {
+								if (_nextSibling[sibling] == -1) {
+									_nextSibling[sibling] = (short) _nNodes;
 									j = -1;
 								} else
-									j = _nextSibling[parentVal];
+									j = _nextSibling[sibling];
 							}
 						}
 					}
@@ -569,12 +569,12 @@ public class XML {
 							if (_firstChild[lastOpenedNode] == -1)
 								_firstChild[lastOpenedNode] = (short) _nNodes;
 							else {
-								for (int parentVal = _firstChild[lastOpenedNode], j = -1; parentVal != -1; parentVal = j) {
-									if (_nextSibling[parentVal] == -1) {
-										_nextSibling[parentVal] = (short) _nNodes;
+								for (int sibling = _firstChild[lastOpenedNode], j = -1; sibling != -1; sibling = j) {
+									if (_nextSibling[sibling] == -1) {
+										_nextSibling[sibling] = (short) _nNodes;
 										j = -1;
 									} else
-										j = _nextSibling[parentVal];
+										j = _nextSibling[sibling];
 								}
 							}
 						}
@@ -598,9 +598,9 @@ public class XML {
 						|| (c >= '0' && c <= '9') || c == '_' || c == '-') {
 					// The closing name must match the open node's name char for char and be
 					// exactly as long.
-					if (addParams < _length[lastOpenedNode]) {
-						if (c == _buffer[_offset[lastOpenedNode] + addParams])
-							++addParams;
+					if (nClosingNameChars < _length[lastOpenedNode]) {
+						if (c == _buffer[_offset[lastOpenedNode] + nClosingNameChars])
+							++nClosingNameChars;
 						else
 							return false;
 					} else
@@ -608,7 +608,7 @@ public class XML {
 				} else {
 					if (c != '>')
 						return false;
-					if (addParams != _length[lastOpenedNode])
+					if (nClosingNameChars != _length[lastOpenedNode])
 						return false;
 					valid[lastOpenedNode] = false;
 					state = EXPECTING_LT;
