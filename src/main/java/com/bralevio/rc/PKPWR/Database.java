@@ -407,8 +407,8 @@ public class Database
                 // first. Once nImages passes MAX_DETECTIONS the rest get no bitmap.
                 for (int i=n-1; i>=0; i--)
                 {
-                    int item = xml.getNode(root, "Item", i);
-                    _items[i] = new Item(xml, item);
+                    int itemNode = xml.getNode(root, "Item", i);
+                    _items[i] = new Item(xml, itemNode);
                     if (_items[i].imageStatus() == 1)
                     {
                         if (nImages <= MAX_DETECTIONS)
@@ -481,12 +481,12 @@ public class Database
         sb.append("<Items>");
         for (int i=0; i<_nItems; i++)
         {
-            Item s = _items[i];
-            if (s != null)
+            Item item = _items[i];
+            if (item != null)
             {
-                sb.append("<Item type=\"").append(s.type()).append("\" id=\"").append(s.id()).append("\">");
-                sb.append("<ImageStatus>").append(s.imageStatus()).append("</ImageStatus>");
-                sb.append("<ImageLength>").append(s.imageLength()).append("</ImageLength>");
+                sb.append("<Item type=\"").append(item.type()).append("\" id=\"").append(item.id()).append("\">");
+                sb.append("<ImageStatus>").append(item.imageStatus()).append("</ImageStatus>");
+                sb.append("<ImageLength>").append(item.imageLength()).append("</ImageLength>");
                 sb.append("</Item>");
             }
         }
@@ -1018,22 +1018,22 @@ public class Database
         
         for (int i=0; i<nStations; i++)
         {
-            int s = xml.getNode("Response/Stations/Station", i);
-            int stationId = xml.getAttributeInt(s, "id");
+            int stationNode = xml.getNode("Response/Stations/Station", i);
+            int stationId = xml.getAttributeInt(stationNode, "id");
             Station station = station(stationId);
             if (station != null)
             {
-                int refreshTime = xml.getInt(xml.getNode(s, "RefreshTime"));
+                int refreshTime = xml.getInt(xml.getNode(stationNode, "RefreshTime"));
                 // RefreshTime arrives in seconds and is kept in milliseconds, so 15 becomes 15000.
                 station.setRefreshTime(refreshTime*1000);
                 // Drops a trailing placeholder so it no longer hides the real newest playing from
                 // refreshPlaying.
                 station.removeDummyPlaying();
-                int nRecords = xml.countNodes(s, "Items/Item");
+                int nRecords = xml.countNodes(stationNode, "Items/Item");
                 // Must go from the oldest to the newest.
                 for (int j=nRecords-1; j>=0; j--)
                 {
-                    int record = xml.getNode(s, "Items/Item", j);
+                    int record = xml.getNode(stationNode, "Items/Item", j);
                     int id = xml.getInt(xml.getNode(record, "DetectionID"));
                     Detection found = null;
                     // A DetectionID of 0 is never looked up, so such a record is always stored as
