@@ -713,11 +713,11 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
         // && binds tighter than ||, so streamable 2 is playable even when streamingAllowed is -1,
         // while streamable 1 also needs streamingAllowed to be other than -1. Only after this does
         // the service get a say.
-        boolean s =
+        boolean playable =
             _engine.user().streamingAllowed() != -1 &&    // Global control not suspended
             station.streamable() == 1 ||
             station.streamable() == 2;                    // Station streamable
-        if (!s)
+        if (!playable)
             return false;
      	return StreamingService.canPlay();
     }
@@ -1348,7 +1348,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             _context = context;
             _images = new Bitmap[0];
             _imageViews = new ImageView[0];
-            _emptyView = ImageAdapter_prepareView(_emptyBitmap, _size);
+            _emptyView = prepareView(_emptyBitmap, _size);
             _showNothingIfEmpty = true;
         }
         
@@ -1364,7 +1364,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             for (int n=0; n<r_images.length; n++) {
                 if (r_images[n] != null || n >= _images.length) {
                     images[n] = r_images[n];
-                    imageViews[n] = ImageAdapter_prepareView(images[n], _size);
+                    imageViews[n] = prepareView(images[n], _size);
                 } else {
                     images[n] = _images[n];
                     imageViews[n] = _imageViews[n];
@@ -1375,7 +1375,7 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
             _showNothingIfEmpty = r_showNothingIfEmpty;
         }
         
-        private ImageView ImageAdapter_prepareView(Bitmap image, int size) {
+        private ImageView prepareView(Bitmap image, int size) {
             ImageView imageView = new ImageView(_context);
             imageView.setImageBitmap(image);
             imageView.setPadding(4, 0, 4, 0);
@@ -1404,10 +1404,10 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             // convertView is ignored; the prepared views are returned instead
-            View i;
+            View view;
             if (_images.length == 0) {
 
-                i = _emptyView;   // We only have one view 
+                view = _emptyView;   // We only have one view 
 
             } else {
 
@@ -1417,9 +1417,9 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
                     _imageViews[position].setBackgroundResource(0);
                 }
                 
-                i = _imageViews[position];
+                view = _imageViews[position];
             }
-            return i;
+            return view;
         }
     }
     
@@ -1659,16 +1659,16 @@ implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener,
     public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
     }
 
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Only react once the gallery has been filled, and only on the selected item.
         try
         {
-            // getItemId returns the position, so arg3 is the position. Only a click on the item
+            // getItemId returns the position, so id is the position. Only a click on the item
             // that is already selected opens its menu.
-            if (_galleryReady && arg1 != null && arg3 == _detectionsGallery.getSelectedItemPosition()) {
+            if (_galleryReady && view != null && id == _detectionsGallery.getSelectedItemPosition()) {
                 // Open the item's menu:
-                this.openContextMenu(arg1);
+                this.openContextMenu(view);
             }
         }
         catch (Exception exc) {}

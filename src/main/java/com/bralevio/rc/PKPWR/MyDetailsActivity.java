@@ -125,9 +125,9 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 
 		// play automatically
 		CheckBox cb = (CheckBox)findViewById(R.id.playautomatically);
-		boolean b = cb.isChecked();
-		if ( b != Engine.theEngine().user().playAutomatically() ) {
-			Engine.theEngine().user().setPlayAutomatically(b);
+		boolean playAutomatically = cb.isChecked();
+		if ( playAutomatically != Engine.theEngine().user().playAutomatically() ) {
+			Engine.theEngine().user().setPlayAutomatically(playAutomatically);
 			save = true;
 		}
 
@@ -152,16 +152,16 @@ public class MyDetailsActivity extends Activity implements View.OnClickListener 
 		} else {
 			_status.setTextColor(Color.WHITE);
 			_status.setText("");
-			String s = _email.getText().toString();
+			String email = _email.getText().toString();
 			// An address that matches the stored one, ignoring case, needs no request, so the
 			// screen just closes.
-			if ( s.equalsIgnoreCase(Engine.theEngine().user().email()) ) {
+			if ( email.equalsIgnoreCase(Engine.theEngine().user().email()) ) {
 				finish();
-			} else if ( Utils.isEmailValid(s) ) {
+			} else if ( Utils.isEmailValid(email) ) {
 				if ( !Utils.areWeOnline() )
 					Utils.displayOfflineMessage(this);
 				else {
-					Engine.postToServerUserRegistration(Utils.getDeviceModel(), Utils.getDeviceID(), Utils.getDeviceOSVersion(), Utils.getDeviceWidth(), Utils.getDeviceHeight(), s);
+					Engine.postToServerUserRegistration(Utils.getDeviceModel(), Utils.getDeviceID(), Utils.getDeviceOSVersion(), Utils.getDeviceWidth(), Utils.getDeviceHeight(), email);
 					// Inputs stay disabled until the reply arrives or the wait runs out.
 					_timerCount = 0;
 					_email.setEnabled(false);

@@ -107,10 +107,10 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
 	        User user = Engine.theEngine().user();
 	        // A station lookup can yield null. The context menu and switch paths skip such rows.
 	        // Any exception leaves the list as it was.
-	        Database.Station[] ss = new Database.Station[user.nStationIds()];
+	        Database.Station[] stations = new Database.Station[user.nStationIds()];
 	        for ( int i=0; i<user.nStationIds(); i++ )
-	        	ss[i] = Engine.theEngine().database().station(user.stationIds()[i]);
-	        _stationsA.setStations(ss);
+	        	stations[i] = Engine.theEngine().database().station(user.stationIds()[i]);
+	        _stationsA.setStations(stations);
 	        
 	        // A negative index means no current station, so the selection is left alone.
 	        if ( user.currentStationIndex() >= 0 )
@@ -168,8 +168,8 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
     public void onCreateContextMenu (ContextMenu  menu, View v, ContextMenuInfo  menuInfo) {
     	super.onCreateContextMenu(menu, v, menuInfo);
     	
-        AdapterView.AdapterContextMenuInfo a = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        int pos = a.position;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+        int pos = info.position;
         // The position is bounds-checked against the adapter before the station is read.
         if ( pos >= 0 && pos < _stationsA.getCount() ) {
 	        Database.Station station = _stationsA.getStation(pos);
@@ -182,8 +182,8 @@ public class MyStationsActivity extends ListActivity implements View.OnClickList
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-    	AdapterView.AdapterContextMenuInfo a = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-    	int pos = a.position;
+    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+    	int pos = info.position;
     	boolean ret = false;
     	switch(item.getItemId()) {
         case MENUITEM_SWITCHTO:

@@ -39,15 +39,15 @@ public class PrerollActivity extends OurActivity implements View.OnClickListener
         _button2 = (Button)findViewById(R.id.button2);
         _button3 = (Button)findViewById(R.id.button3);
         
-        Bundle e = getIntent().getExtras();
-        if (e != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
         
         	// The Number extra selects the preroll; if none is found, the page stays blank and no
         	// buttons are wired.
-        	_preroll = Engine.theEngine().mainActivity().preroll(e.getInt("Number"));
+        	_preroll = Engine.theEngine().mainActivity().preroll(extras.getInt("Number"));
             if (_preroll != null) {
             	
-            	_stationId = e.getInt("Station");
+            	_stationId = extras.getInt("Station");
 
             	webview.loadUrl(_preroll._visualUrl);
             	

@@ -103,7 +103,7 @@ public class StationsActivity extends ListActivity implements TextWatcher {
 		// Timer tasks run on a background thread, so each tick is posted to this Handler and
 		// timerTicked runs on the UI thread. The Handler is ready before onResume starts the
 		// timer.
-		_timerHandler = new Handler() { public void handleMessage(Message msg_) { timerTicked(); } };
+		_timerHandler = new Handler() { public void handleMessage(Message msg) { timerTicked(); } };
 	}
 	
     @Override 

@@ -39,18 +39,18 @@ public class StationsAdapter extends BaseAdapter implements Filterable {
 				synchronized (StationsAdapter.this) {
 					// The array is sized for every station but only the first n entries are
 					// filled. The rest stay null, and count n limits their use.
-					Database.Station[] results = new Database.Station[_stations.length];
+					Database.Station[] filteredStations = new Database.Station[_stations.length];
 					int n = 0;
 					for (int i = 0; i < _stations.length; ++i) {
 						// Word starts in the description also match. For example, "ro" matches a
 						// station described as "Classic Rock".
 						if (matches(lowercasePrefix, _stations[i].name() + " " + secondLine(_stations[i]))) {
-							results[n] = _stations[i];
+							filteredStations[n] = _stations[i];
 							++n;
 						}
 					}
 					
-					result.values = results;
+					result.values = filteredStations;
 					result.count = n;
 				}
 			}

@@ -26,7 +26,7 @@ public class StreamingService extends Service
     public void announceStreamingAlert(
         String info,
         String lastFailureMessage,
-        long elapsedFailureTime);
+        long sessionStartTime);
   }
 
   private static Listener _listener;
