@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J13: More > About. */
+/** More > About. */
 public class AboutTest extends AppTest {
 	@Test
 	public void aboutShowsSloganVersionUserNoteAndCopyright() {

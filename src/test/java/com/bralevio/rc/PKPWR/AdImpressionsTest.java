@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J22: an ad detection selected in the gallery reports its impressions. */
+/** An ad detection selected in the gallery reports its impressions. */
 public class AdImpressionsTest extends AppTest {
 	private static final String AD = "Sunny Cola, taste the sun", REPORT = "ReportClientAdImpression ClientAdID=101";
 

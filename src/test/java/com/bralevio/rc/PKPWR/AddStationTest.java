@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: add a station from the server's lists. */
+/** Add a station from the server's lists. */
 public class AddStationTest extends AppTest {
 	private Set<Thread> timersBefore;
 

@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: browse by location / genre. */
+/** Browse by location / genre. */
 public class BrowseStationsTest extends AppTest {
 	private MyStationsActivity my;
 

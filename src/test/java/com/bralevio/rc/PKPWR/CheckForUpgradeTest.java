@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J14: More > Check for upgrade. */
+/** More > Check for upgrade. */
 public class CheckForUpgradeTest extends AppTest {
 	@Test
 	public void currentVersionIsReportedOk() {

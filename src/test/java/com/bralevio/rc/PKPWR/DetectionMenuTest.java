@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the menu of the selected detection (song 1: two web items, Lyrics, Hear it, Get it). */
+/** The menu of the selected detection (song 1: two web items, Lyrics, Hear it, Get it). */
 public class DetectionMenuTest extends AppTest {
 	@Test
 	public void menuOpensWebItemsPlaysClipAndSendsBuyRequest() {

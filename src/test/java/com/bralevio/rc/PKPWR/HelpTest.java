@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J12: More > Help. */
+/** More > Help. */
 public class HelpTest extends AppTest {
 	private String help(MainActivity main) {
 		chooseFromContextMenu(main, main.findViewById(R.id.more), "Help");

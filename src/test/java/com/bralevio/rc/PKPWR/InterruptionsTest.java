@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: messages, alarms, calls, another player's stop command and the notification interrupt playback. */
+/** Messages, alarms, calls, another player's stop command and the notification interrupt playback. */
 public class InterruptionsTest extends AppTest {
 	private MainActivity main;
 

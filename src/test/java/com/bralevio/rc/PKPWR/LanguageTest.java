@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J23: the texts follow the device language. */
+/** The texts follow the device language. */
 public class LanguageTest extends AppTest {
 	private static Map<String, String> table(String name) throws Exception {
 		NodeList strings = DocumentBuilderFactory.newInstance().newDocumentBuilder()

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the app opened with action Play or Stop, as the widget opens it. */
+/** The app opened with action Play or Stop, as the widget opens it. */
 public class LaunchActionsTest extends AppTest {
 	private MainActivity open(String action) {
 		return (MainActivity) phone.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(action));

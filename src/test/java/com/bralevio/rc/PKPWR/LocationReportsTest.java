@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J21: ReportLocation / ReportCellInfo as the client features ask. */
+/** ReportLocation / ReportCellInfo as the client features ask. */
 public class LocationReportsTest extends AppTest {
 	@Before
 	public void fixAndCell() {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: detection menu > Lyrics. */
+/** Detection menu > Lyrics. */
 public class LyricsTest extends AppTest {
 	@Test
 	public void lyricsScreenShowsLinesNoteAndInfoInTheBrowser() {

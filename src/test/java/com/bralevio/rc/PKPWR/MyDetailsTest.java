@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J10: My details. */
+/** My details. */
 public class MyDetailsTest extends AppTest {
 	private MyDetailsActivity openDetails(MainActivity main) {
 		chooseFromContextMenu(main, main.findViewById(R.id.more), Localization.getString("LABEL_MY_DETAILS"));

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J7: My stations. */
+/** My stations. */
 public class MyStationsTest extends AppTest {
-	/** Stations button, or More > Stations where the button is hidden; also used by the J8-J10 tests. */
+	/** Stations button, or More > Stations where the button is hidden; also used by the add, browse and My details tests. */
 	static MyStationsActivity openMyStations(AppTest test, MainActivity main) {
 		View stations = main.findViewById(R.id.stations);
 		if (stations.getVisibility() == View.VISIBLE)

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J3: the main screen's gallery of the current station's recent detections. */
+/** The main screen's gallery of the current station's recent detections. */
 public class NowPlayingTest extends AppTest {
 	@Test
 	public void galleryShowsRecentDetectionsWithCoversTitlesAndAdsAndFollowsTheClock() {

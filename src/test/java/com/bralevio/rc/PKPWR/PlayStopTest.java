@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 
 import stub.host.Phone;
 
-/** J4: Play / Stop on the main screen. */
+/** Play / Stop on the main screen. */
 public class PlayStopTest extends AppTest {
 	/** Makes the station current by tapping it in My stations; returns the main screen, which then plays it. */
 	static MainActivity choose(Phone phone, MainActivity main, int stationId) {

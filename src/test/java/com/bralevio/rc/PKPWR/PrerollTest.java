@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the preroll ad of station 5 before its stream. */
+/** The preroll ad of station 5 before its stream. */
 public class PrerollTest extends AppTest {
 	private PrerollActivity playStation5() {
 		wifi();

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: registration through the wizard. */
+/** Registration through the wizard. */
 public class RegisterTest extends AppTest {
 	@Test
 	public void registerSavesUserAndShowsFirstStationAndWelcome() {

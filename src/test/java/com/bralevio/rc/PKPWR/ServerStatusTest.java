@@ -12,7 +12,7 @@ import java.security.Permission;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-/** J15: a GetStatus answer INFO or STOP. */
+/** A GetStatus answer INFO or STOP. */
 public class ServerStatusTest extends AppTest {
 	private StatusActivity launchWithStatus(String status) {
 		register("status@example.com");

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J11: More > the social item. */
+/** More > the social item. */
 public class SocialTest extends AppTest {
 	@Test
 	public void socialShowsMessageAndOpensSocialPageWithClientIds() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J1: start from the launcher. */
+/** Start from the launcher. */
 public class StartTest extends AppTest {
 	@Test
 	public void startShowsRegistrationThenMainScreenForStoredUser() {

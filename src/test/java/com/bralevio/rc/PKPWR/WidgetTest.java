@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J18: the home-screen widget follows the app's data; its button plays (through the app) and stops. */
+/** The home-screen widget follows the app's data; its button plays (through the app) and stops. */
 public class WidgetTest extends AppTest {
 	private ShadowAppWidgetManager widgets() {
 		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J5: stations streaming Windows Media over HTTP (3) and over MMS (4) play as J4. */
+/** Stations streaming Windows Media over HTTP (3) and over MMS (4) play as the MP3 and AAC stations do. */
 public class WindowsMediaTest extends AppTest {
 	@Test
 	public void wmaOverHttpAndOverMmsPlay() {
