@@ -16,6 +16,7 @@ import org.robolectric.fakes.RoboMenu;
 public class ServerStatusTest extends AppTest {
 	private StatusActivity launchWithStatus(String status) {
 		register("status@example.com");
+		quiet(700);   // the images still being fetched would crowd out the launch's low-priority GetStatus
 		phone.closeApp();
 		phone.server.catalogue().getElementsByTagName("Status").item(0).setTextContent(status);
 		launch();
