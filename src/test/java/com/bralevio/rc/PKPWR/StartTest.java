@@ -17,6 +17,7 @@ public class StartTest extends AppTest {
 		assertNotNull("service created", phone.service());
 
 		register("start@example.com");
+		quiet(700);   // as in ServerStatusTest: image requests under way would crowd out GetStatus
 		phone.closeApp();
 		int before = phone.server.requests().size();
 
