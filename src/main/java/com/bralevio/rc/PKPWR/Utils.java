@@ -297,7 +297,6 @@ class Utils {
 		try (FileOutputStream fos=Utils.context().openFileOutput(PERSISTENTSTORE_WIDGETFILENAME+serverCustomizationIdIfNotGeneric(), Context.MODE_PRIVATE)) {
 			fos.write(buffer.toString().getBytes());
 			fos.flush();
-			fos.close();
 		} catch (Exception ex) {
 		}
 		tellTheWidget();

@@ -109,7 +109,6 @@ public class WidgetProvider extends AppWidgetProvider {
     	XML xml;
     	try (FileInputStream fis=Utils.context().openFileInput(Utils.PERSISTENTSTORE_WIDGETFILENAME+Utils.serverCustomizationIdIfNotGeneric())) {
 	    	xml=new XML(fis);
-	    	fis.close();
     	} catch (Exception ex) {
     		xml=new XML("");
     	}
